@@ -1,0 +1,7 @@
+package com.dialog.tv;
+
+/**
+ * Contains no members.
+ */
+public final class UniqProvider$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,13 @@
+package com.galrezo.tcp;
+
+public class TcpConnectMessage {
+	public String server;
+	public  int port;
+	/**
+	 * Payload for the connect request; server may be a host name or an IP literal.
+	 */
+	public TcpConnectMessage(String s, int p) {
+		server = s;
+		port = p;
+	}
+}

@@ -1,0 +1,10 @@
+package com.galrezo.unifieddvbplayer;
+
+/**
+ * Whether a scanned channel is radio or TV.
+ */
+public enum DvbChannelType {
+	RADIO,
+	TV,
+	UNKNOWN
+}

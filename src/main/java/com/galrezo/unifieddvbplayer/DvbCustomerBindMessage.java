@@ -1,0 +1,7 @@
+package com.galrezo.unifieddvbplayer;
+
+/**
+ * Carries no fields; only its presence matters.
+ */
+public class DvbCustomerBindMessage {
+}

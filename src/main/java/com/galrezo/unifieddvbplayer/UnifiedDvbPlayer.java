@@ -1,0 +1,448 @@
+package com.galrezo.unifieddvbplayer;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.util.Log;
+
+import com.galrezo.unifiedplayer.Channel;
+import com.galrezo.unifiedplayer.LanguageData;
+import com.galrezo.unifiedplayer.PlayerViewGroup;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public abstract class UnifiedDvbPlayer {
+    private final static String TAG = "[UnifiedDvbPlayer]";
+    /**
+     * Shared list returned by getSatInfoList; callers that modify it change it for every instance.
+     */
+    public static final List<String> emptyListString = new ArrayList<String>();
+
+    public int mx=-1, my=-1, mw=-1, mh=-1;
+
+    public PlayerListener playerListener = null;
+    public Context mContext = null;
+
+    abstract public void setSizeAndPosition(int x, int y, int width, int height);
+    abstract public void stop();
+    abstract public void sendViewToBack();
+    abstract public void play(int programNo);
+    abstract public void play(String url);
+    abstract public int getCurrentProgramId();
+    abstract public void backForward();
+    abstract public void fastForward();
+    abstract public String getEpgPath();
+    abstract public void setInfo(String info);
+
+    abstract public void deleteAllPrograms();
+    abstract public void epgRecollect();
+    abstract public Map<Integer, String> getProgramList();
+    abstract public String getChannelList();
+    public void setEpgNotifyChannels(String json){};
+    public void setAllDvbChannelIds(String json){};
+
+    abstract public void setPanelDisplay(String message);
+    abstract public void testOSD(int type);
+
+    abstract public void setEpgCollect(boolean enable);
+    public void setTranslations(String json){};
+    abstract public boolean deleteProgram(String programKey);
+    abstract public boolean deleteProgram(int programId);
+    public void setProxy(String proxyURL){};
+    abstract public void tunerConnect(int tunerId, int mode);
+    abstract public String getEpgForDay(int day, String channelId);
+    abstract public String getSignalStatus(boolean full);
+    public void startDvbsSearch(int[] satellites, int scantype, int totalSatellites) {};
+    public void startPredefinedDvbsSearch(int satellitePosition, int channelMediaId) {};
+
+    abstract public void setPATEnabled(boolean enabled);
+    abstract public void setNITEnabled(boolean enabled);
+    abstract public void startDvbtSearch(int frequency, int streams);
+    abstract public void startDvbtSearch(int frequency, int streams, int constelationID, int codeRate, int valueCase);
+
+    abstract public void startDvbcNitSearch(int modulation, int symbolRate, String countries);
+    abstract public void startDvbcSearch(int netmode, int frequencyValue, int symbolrate, String modulations);
+
+    abstract public boolean deleteDvbChannelsByIds(String channelIds);
+
+    abstract public String readFromFile(String path, String name);
+    abstract public void writeToFile(String path, String data);
+
+    // DVBS Satellites
+    public boolean addSatellite(String name, int type, float position, int LNB){ return false; }
+    public boolean deleteSatellite(int id){ return false; }
+    public boolean editSatellite(int id, String name, int type, float position, int LNB){ return false; }
+
+    // DVBS Transponders
+    public boolean addTransponder(int satId, int frequency, int symbolRate, int polarization){ return false; }
+    public boolean deleteTransponder(int satId, int id){ return false; }
+    public boolean editTransponder(int satId, int id, int frequency, int symbolRate, int polarization){ return false; }
+
+
+    // dvb antenna settings
+    public boolean setAntennaConfig(int config, int lnbLO, int lnbswitchLO1, int lnbswitchLO2, int lnbRotor, int lnbPos, int swicthLNB, int tone) {return false;}
+    abstract public boolean setDvbtRegion(int regionid);
+
+    public void activate() {isActive = true;}
+    public void deactivate() {isActive = false;}
+    public boolean isActive() {return isActive;}
+    public boolean isActive = false;
+
+    public void setPlayerListener(PlayerListener p) {playerListener = p;}
+
+    /*
+     *
+     * Internal shared Unified DVB player stuff
+     *
+     */
+    public void storeScreenSize(int x, int y, int width, int height) {
+        // Returns without storing when y is -1 or width is exactly 1, so the last stored
+        // mx/my/mw/mh stay in place. Only width 1 is rejected, not width -1, so a call with a real
+        // y and width -1 is stored.
+        if (y == -1 || width == 1)
+            return;
+        Log.d(TAG, "Storing size at " + x + ", " + y + ", " + width + ", " + height);
+        mx = x;
+        my = y;
+        mw = width;
+        mh = height;
+    }
+
+    public Integer getProgNrFromUrl(String programUrl) {
+        Integer programId = -1;
+        try {
+            // hardcoded format of dvb://<prog_number>
+            String progNrStr = programUrl.replace("dvb://", "");
+            programId = Integer.valueOf(progNrStr);
+        } catch (Exception e) {
+            Log.d(TAG, "Error in url conversion: " + e.getMessage());
+            e.printStackTrace();
+        }
+        return programId;
+    }
+
+    public void setAppActivated(boolean active) {
+        Log.d(TAG, "setAppActivated: " + active);
+
+        // Work is done only on an inactive-to-active change of isActive (the player flag, not
+        // isAppActive): with active true and isActive false the view is sent back and playback may
+        // resume. isActive itself is not changed here, only isAppActive.
+        if (active && isActive != active) {
+            sendViewToBack();
+            if (mResumePlayOnAppActivated) {
+                Log.d(TAG, "dbg resumePlayOnAppActivated: true");
+                resumePlay();
+            } else
+                Log.d(TAG, "dbg DO NOT resumePlayOnAppActivated");
+        }
+        isAppActive = active;
+    }
+
+    protected boolean isAppActive = false;
+
+    public int getState() {
+        return mState;
+    }
+
+    public void show() {}
+    public void hide(){}
+    abstract public void showSubtitle();
+    abstract public void hideSubtitle();
+
+    /**
+     * mState is volatile, so writes from native callback threads are visible to getState without
+     * locks.
+     */
+    public volatile int mState = 1;
+    public volatile int mExternState = 128;
+    abstract public void setState(int s);
+
+    public void resumePlay() {
+        Log.d(TAG, "in resumePlay, active: " + isActive);
+
+        if(!isActive)
+            return;
+
+        // lastUrl = -1 indicates that Play hasn't been used yet
+        if(mLastUrl != -1)
+            Log.d(TAG, "resumePlay " + mLastUrl);
+
+        // play(int) is called even when mLastUrl is still -1, so the subclass receives -1 whenever
+        // resume happens before any program was played; the -1 check above only gates the log
+        // line.
+        play(mLastUrl);
+    }
+
+    public void setResumePlayOnAppActivated(boolean resume) {
+        Log.d(TAG, "setResumePlayOnAppActivated " + resume);
+        mResumePlayOnAppActivated = resume;
+    }
+
+    protected boolean mResumePlayOnAppActivated = false;
+    protected int mLastUrl = -1;
+
+    // listener for DVB player callbacks
+    public interface PlayerListener {
+        void onStateChanged(int state);
+        void onPositionUpdate(int position);
+        void onDurationUpdate(int duration);
+        void onChannelDeletionFinished();
+        void onSearch(boolean something);
+        void onSearchProgress(int something);
+        void onChannelListUpdate(ArrayList<Channel> channelList);
+        void onCAEvent(String jsonData);
+        void onStartScanFinished();
+        void onStopScanFinished();
+        void onTimeShiftStatus(int status);
+        void onIrdetoErrorShow(String text);
+        void onIrdetoErrorHide();
+        void onSubLangChanged(String languages);
+        void onAudioLangChanged(Map<Integer, String> languages);
+        void onSupported(boolean isSupported);
+
+        ArrayList<LanguageData> onSubtitleLanguageRequested();
+        ArrayList<LanguageData> onAudioLanguageRequested();
+
+        void onDvbMessage(DvbMessage msg);
+        void onEpgChannelDataCollected(int progress, String message);
+        void onEpgChannelCollected(String channelName, String message, int programNr, int transponder);
+        void onNITScan(int messageId);
+        void onScanFrequencyChanged(int frequency);
+        void onProgramAdded(String channelName, int programNr, int transponder);
+        void onSearchTrigger(int frequency, int programNr, int wscan_id, int tscan_id);
+        void onOsmMessage(int message_type, String message, long errorType, String errorCode);
+        void onMmiMessage(int messageID, String json);
+        void onRescanEvent();
+        void onRebootEvent();
+
+        void onDvbChannelListChanged(long pxProgramType);
+        void onChipIdChanged(String chipId);
+    };
+
+    // native callbacks
+    public native void     onOsmMessageNative(int messageID, String platform, long errorType, long errorCode);
+    public native void     onCAEventNative(String jsonData, long errorCode);
+    public native void     onMmiMessageNative(int messageID, String mmiData, long signalStrength);
+    public native void     onSearchProgressNative(int trigger, int progress, long signalStrength);
+    public native void     onSearchTriggerNative(int frequency, int scanID, int tunerID, int programNumber, long signalStrength);
+    public native void     onProgramAddedNative(String channelName, int programNumber, int tunerId, long signalStrength);
+    public native void     onSearchNative(boolean something, long signalStrength);
+    public native void     onNITScanNative(int messageId, long signalStrength);
+    public native void     onDvbChannelListChangedNative(long signalStrength);
+    public native void     onStateChangedNative(int state, long signalStrength);
+    public native void     onTimeShiftStatusNative(int status, long signalStrength);
+    public native void     onScanFrequencyChangedNative(int frequency, long signalStrength);
+    public native void     onChipIdChangedNative(String chipId, long signalStrength);
+
+    public native void     onRescanEventNative(long errorCode);
+    public native void     onEpgChannelDataCollectedNative(int progress, String message, long signalStrength);
+    public native void    onEpgChannelCollectedNative(String channelName, String message, int programNr, int transponder, long signalStrength);
+    public native void    onEpgCollected(long signalStrength);
+    public native void     onSupportedNative(boolean isSupported, long signalStrength);
+
+    /*
+     * An event that the player might be interested in.
+     */
+    abstract public void onEvent(int eventId, Object eventData);
+    abstract public void onDisconnected(ComponentName componentName);
+
+    // only supported in DVBS
+    public List<String> getSatInfoList() {
+        return emptyListString;
+    }
+
+    abstract public List<String> getDvbtRegions();
+
+    // subtitle and audio tracks
+    abstract public Map<Integer, String> getSubtitleLanguages();
+    abstract public int getCurrentSubtitleLanguage();
+    abstract public void setSubtitleLanguage(int mIndex, boolean doStore);
+
+    abstract public Map<Integer, String> getAudioLanguages();
+    abstract public int getCurrentAudioLanguage();
+    abstract public void setAudioLanguage(int audId, boolean doStore);
+    abstract public void setAudioLanguageByUid(String audId);
+
+
+    public int deleteAll() { return -1; }
+    abstract public int getCurrentProgramType();
+    abstract public void setAutoTimeFromDvb(boolean enabled);
+    abstract public String getDvbtFrequencyRange(int regionID);
+    abstract public boolean isTimeShiftStarted();
+    abstract public void startTimeShift();
+    abstract public void stopTimeShift();
+    abstract public void stopSearch();
+    abstract public int getFrequency();
+    abstract public String getCAInfo();
+    abstract public String getChipId();
+    abstract public void init(long handle, Context ctx, PlayerViewGroup fl);
+
+    // language code aliases
+    public final String [] czeLA = {"cze","cs","ces"};
+    public final String [] sloLA = {"slo","sk","slk"};
+    public final String [] hunLA = {"hun", "hu"};
+    public final String [] engLA = {"eng", "en"};
+
+    public String [] prefLA = null;
+
+    /* maps subtitle track index to language name */
+    public Map<Integer, String> mSubtitleTracks = new HashMap<Integer, String>();
+    public int mCurrSubTrackIdx = -1;
+    public boolean manualSubtitleSet = false;
+
+    /*
+     * Audio map and index
+     */
+    public Map<Integer, String> mAudioTracks = new HashMap<Integer, String>();
+    protected int mCurrAudioTrackIdx = -1;
+    public boolean manualAudioSet = false;
+
+    public ArrayList<LanguageData> getPreferredSubtitleList() {
+        Log.d(TAG, "getPreferredSubtitleList");
+        // playerListener must be set via setPlayerListener before any auto-selection, otherwise
+        // this throws. A null returned list also fails in autoSetSubtitles/autoSetAudio at size().
+        return playerListener.onSubtitleLanguageRequested();
+    }
+
+    public ArrayList<LanguageData> getPreferredAudioList() {
+        Log.d(TAG, "getPreferredAudioList");
+        return playerListener.onAudioLanguageRequested();
+    }
+
+    /**
+     * -2 is the "no override" marker for both subtitle and audio.
+     */
+    public int subtitleOverrideId = -2;
+    public int audioOverrideId = -2;
+
+    public void autoSetSubtitles() {
+        ArrayList<LanguageData> subtitlePriorityList = getPreferredSubtitleList();
+        Map<Integer, String> availableLanguages = getSubtitleLanguages();
+
+        Log.d(TAG, "autoSetSubtitles size " + subtitlePriorityList.size() + " override: " + subtitleOverrideId);
+
+        // With no tracks, subtitles are turned off before any override is checked, so an override
+        // cannot apply to an empty track list. setSubtitleLanguage is always called with doStore
+        // false from here, so auto-selection is not stored as a user choice.
+        if(availableLanguages.size() == 0) {
+            setSubtitleLanguage(-1, false);
+            Log.d(TAG, "autoSetSubtitles: no available subtitle tracks, disabling subtitles");
+            return;
+        }
+
+        // first, check if an override matches
+        if(subtitleOverrideId != -2) {
+            if(subtitleOverrideId == -1) {
+                // disable subs
+                Log.d(TAG, "autoSetSubtitles: found language OVERRIDE match: -1, disabling subtitles");
+                setSubtitleLanguage(-1, false);
+                return;
+            }
+            for (Map.Entry<Integer, String> language : availableLanguages.entrySet()) {
+                String s = language.getValue();
+                int mTrackIndex = language.getKey();
+                if (mTrackIndex == subtitleOverrideId) {
+                    Log.d(TAG, "autoSetSubtitles: found language OVERRIDE match: " + s + " with language: " + s);
+                    setSubtitleLanguage(mTrackIndex, false);
+                    return;
+                }
+            }
+        }
+
+        if(subtitlePriorityList.size() == 0) {
+            Log.d(TAG, "autoSetSubtitles: no preferred languages available, disabling subtitles");
+            setSubtitleLanguage(-1, false);
+            return;
+        }
+
+        // The preference list is walked in order and the first language with any matching track
+        // wins, so list order sets priority. Within one language, the track picked depends on
+        // HashMap iteration order, not on track index.
+        for(LanguageData languageData : subtitlePriorityList) {
+            for (Map.Entry<Integer, String> language : availableLanguages.entrySet()) {
+                String s = language.getValue();
+                int mTrackIndex = language.getKey();
+
+                // check if the track language is among the keywords
+                if (s != null && languageData.keywords.contains(s)) {
+                    Log.d(TAG, "autoSetSubtitles: found language match: " + s + " with language: " +languageData.languageUid + ", contains keywords: " + languageData.keywords + ", track "+mTrackIndex);
+                    setSubtitleLanguage(mTrackIndex, false);
+                    return;
+                }
+            }
+        }
+
+        // no language match, disable subtitles
+        Log.d(TAG, "autoSetSubtitles: no available subtitle tracks, disabling subtitles");
+        setSubtitleLanguage(-1, false);
+    }
+
+    public void autoSetAudio() {
+
+        Log.d(TAG, "autoSetAudio");
+
+        ArrayList<LanguageData> audioPriorityList = getPreferredAudioList();
+        Map<Integer, String> availableLanguages = getAudioLanguages();
+        Log.d(TAG, "autoSetAudio size " + availableLanguages.size() + "override: "+audioOverrideId);
+
+        // default
+        if(availableLanguages.size() == 0) {
+            Log.d(TAG, "autoSetAudio: no available audio tracks, setting default");
+            // 255 is stored as the current audio index without calling setAudioLanguage, so the
+            // subclass is not told; the same value is used for every "default" outcome below.
+            mCurrAudioTrackIdx = 255;
+            return;
+        }
+
+        // check for override
+        if(audioOverrideId != -2) {
+            for (Map.Entry<Integer, String> language : availableLanguages.entrySet()) {
+                String s = language.getValue();
+                int mTrackIndex = language.getKey();
+
+                if(mTrackIndex == audioOverrideId) {
+                    Log.d(TAG, "autoSetAudio: found language OVERRIDE match: " + s + " with language: " +s);
+                    setAudioLanguage(mTrackIndex, false);
+                    return;
+                }
+            }
+        }
+
+        if(audioPriorityList.size()==0) {
+            Log.d(TAG, "autoSetAudio: no preferred languages available, setting default");
+            mCurrAudioTrackIdx = 255;
+            return;
+        }
+
+        for(LanguageData languageData : audioPriorityList) {
+            for (Map.Entry<Integer, String> language : availableLanguages.entrySet()) {
+                String s = language.getValue();
+                int mTrackIndex = language.getKey();
+
+                // check if the track language is among the keywords
+                if (languageData.keywords.contains(s)) {
+                    Log.d(TAG, "autoSetAudio found language match: " + s + " with language: " + languageData.languageUid + ", contains keywords: "+ languageData.keywords + ", track "+mTrackIndex);
+                    setAudioLanguage(mTrackIndex, false);
+                    return;
+                }
+            }
+        }
+
+        // no language match, use the default track
+        Log.d(TAG, "autoSetAudio: no preferred track matches, setting default");
+        mCurrAudioTrackIdx = 255;
+    }
+
+    /**
+     * Both overrides stay in force for every later autoSetSubtitles/autoSetAudio call until reset
+     * to -2 here.
+     */
+    public void setLanguageOverrides(int subtitle, int audio) {
+        Log.d(TAG, "setLanguageOverrides: subtitleId: " +subtitle +" audioId: " + audio);
+        subtitleOverrideId = subtitle;
+        audioOverrideId = audio;
+    }
+
+}

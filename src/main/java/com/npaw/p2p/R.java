@@ -1,0 +1,8 @@
+package com.npaw.p2p;
+
+public final class R {
+
+    private R() {
+
+    }
+}
