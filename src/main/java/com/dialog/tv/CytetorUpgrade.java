@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.cytetor.ihyupgrade.IHyUpgrade;
+import com.cytetor.ihyupgrade.OnHyUpgradeListener;
 
 public class CytetorUpgrade {
 
@@ -28,7 +29,7 @@ public class CytetorUpgrade {
             Log.d(TAG, "Cytetor start upgrade: " + path + " " + md5);
             boolean res = false;
             if (mIHyUpgrade != null) {
-                res = mIHyUpgrade.startUpgrade(null, path, md5);
+                res = mIHyUpgrade.startUpgrade(new OnHyUpgradeListener(), path, md5);
             } else {
                 Log.w(TAG, "Cytetor service not ready!");
             }

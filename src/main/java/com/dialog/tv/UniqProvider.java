@@ -172,10 +172,9 @@ public class UniqProvider extends ContentProvider {
         Log.d(TAG, "openFile"+uri);
         switch (sUriMatcher.match(uri)) {
         case MATCH_CONFIGURATION: {
-            // The stream is opened before the pipe is made, and opening it throws
-            // FileNotFoundException to the caller if the file is absent.
-            final InputStream stream = new FileInputStream(
-                new File("res/xml/configuration.xml"));
+            // The launcher configuration that ships with the app, opened before the pipe is made.
+            final InputStream stream = getContext().getResources().openRawResource(
+                R.raw.configuration);
             return openPipeHelper(uri, "text/xml", null, null, new PipeDataWriter<Object>() {
                 @Override
                 public void writeDataToPipe(ParcelFileDescriptor output, Uri uri,
