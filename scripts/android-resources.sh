@@ -16,9 +16,13 @@ for kind in main test; do
     [ -e "$f" ] || continue
     d=$out/aars/$kind/$(basename "$f" .aar)
     rm -rf "$d" && mkdir -p "$d" && unzip -q -o "$f" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$classes"
     [ $kind = test ] && continue
-    [ -d "$d/res" ] && args+=(-S "$d/res")
+    if [ -d "$d/res" ]; then
+      # aapt 1 reads ids declared as <item type="id">, not as the newer <id> tag
+      find "$d/res" -path '*/values*/*.xml' -exec sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
+      args+=(-S "$d/res")
+    fi
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     if [ -s "$d/R.txt" ] && [[ "$given" != *" $p "* ]]; then pkgs+=("$p"); fi
   done

@@ -2,6 +2,8 @@
  * The start command (see README): launches the app's launcher activity under Robolectric, the
  * Android host here, with -Dapp.url as the launching intent's data, runs its main looper in step
  * with the clock for -Dapp.seconds (default 10) and prints the app's log to the console.
+ * Robolectric's MediaPlayer plays any URL as media of -Dapp.media.duration ms (default 60000,
+ * 0 for a live stream), prepared in 100 ms. -Dapp.props=key=value,... sets system properties.
  */
 package nativehost;
 
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -28,6 +32,13 @@ public class LaunchApp {
         String url = System.getProperty("app.url", "");
         if (!url.isEmpty()) {
             intent.setData(Uri.parse(url));
+        }
+        int duration = Integer.getInteger("app.media.duration", 60000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 100));
+        for (String prop : System.getProperty("app.props", "").split(",")) {
+            if (prop.contains("=")) {
+                ShadowSystemProperties.override(prop.substring(0, prop.indexOf('=')), prop.substring(prop.indexOf('=') + 1));
+            }
         }
         ActivityController<LauncherActivity> app = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
         long end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 10);

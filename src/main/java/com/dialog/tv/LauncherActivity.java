@@ -4,7 +4,13 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
+
+import com.galrezo.groupplayer.GroupPlayer;
+import com.galrezo.unifiedplayer.Channel;
+
+import java.util.ArrayList;
 
 /**
  * The app's start: creates the Java components that the native UI layer would create and sets
@@ -20,6 +26,7 @@ public class LauncherActivity extends Activity {
     PermissionsObserver mPermissionsObserver;
     CytetorUpgrade mCytetorUpgrade;
     EPGCollector mEpgCollector;
+    GroupPlayer mGroupPlayer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,8 +42,66 @@ public class LauncherActivity extends Activity {
         mEpgCollector.getWritableDatabase();
         Log.i(TAG, "components created");
 
+        mGroupPlayer = new GroupPlayer(PLAYER_ID, this, false);
+        mGroupPlayer.setPlayerGroupListener(new PlayerEvents());
         Uri url = getIntent().getData();
+        mGroupPlayer.initPlayers(url == null ? "" : url.toString());
+        DisplayMetrics screen = getResources().getDisplayMetrics();
+        mGroupPlayer.setSizeAndPosition(0, 0, screen.widthPixels, screen.heightPixels);
         Log.i(TAG, "launch url: " + url);
+        if (url != null) {
+            mGroupPlayer.play(url.toString());
+        }
+    }
+
+    static final long PLAYER_ID = 100;
+
+    /** The player group's events, logged as the native layer would receive them. */
+    static class PlayerEvents implements GroupPlayer.GroupPlayerListener {
+        @Override
+        public void onChannelListUpdate(ArrayList<Channel> channels) {
+            Log.i(TAG, "player: channel list " + channels.size());
+        }
+
+        @Override
+        public void onCheckTvListingsPermission() {
+            Log.i(TAG, "player: check tv listings permission");
+        }
+
+        @Override
+        public void onDurationUpdate(Object duration) {
+            Log.i(TAG, "player: duration " + duration);
+        }
+
+        @Override
+        public void onDvbMessage(String message) {
+            Log.i(TAG, "player: dvb message " + message);
+        }
+
+        @Override
+        public void onError(int errCode, String errMessage) {
+            Log.i(TAG, "player: error " + errCode + " " + errMessage);
+        }
+
+        @Override
+        public void onPositionUpdate(Object position) {
+            Log.i(TAG, "player: position " + position);
+        }
+
+        @Override
+        public void onSearchProgress(Object progress) {
+            Log.i(TAG, "player: search progress " + progress);
+        }
+
+        @Override
+        public void onStateChanged(Object state) {
+            Log.i(TAG, "player: state " + state);
+        }
+
+        @Override
+        public void onTtxExistsStatus(boolean status) {
+            Log.i(TAG, "player: teletext " + status);
+        }
     }
 
     @Override

@@ -1795,13 +1795,13 @@ public class GroupPlayer{
 	}
 
 	/**
-	 * Emits a state through the active player's own listener and resets its audio track map, so
-	 * each play starts with no stale tracks.
+	 * Emits a state through the active player's own listener and resets its audio tracks to "not
+	 * fetched", so each play starts with no stale tracks.
 	 */
 	public void initPlayState(){
         if(isOttPlayer) {
             currPlayer.playerListener.onStateChanged(2048);
-            currPlayer.mAudioTracks = new HashMap<>();
+            currPlayer.mAudioTracks = null;
         }
         else if (dvbPlayer != null ){
                 dvbPlayer.playerListener.onStateChanged(1024);
@@ -2057,8 +2057,8 @@ public class GroupPlayer{
     final Hashtable<Integer, String> mEmptyHashIS = new Hashtable<>();
 
 	public void setLanguageOverrides(int audioUid, int subtitleUid) {
-        if (isOttPlayer)            currPlayer.setLanguageOverrides(audioUid, subtitleUid);
-        else if(dvbPlayer != null)  dvbPlayer.setLanguageOverrides(audioUid, subtitleUid);
+        if (isOttPlayer)            currPlayer.setLanguageOverrides(subtitleUid, audioUid);
+        else if(dvbPlayer != null)  dvbPlayer.setLanguageOverrides(subtitleUid, audioUid);
 	}
 
 	public interface UniqPlayerGroupDvbListener {

@@ -363,8 +363,8 @@ public class FccClient implements TcpClient.Callback {
             return;
         }
 
-        // State is set to STOPPED before the reply arrives, so a repeat call sends nothing.
-        setState(FccState.STOPPED);
+        // STOP waits for the reply, which moves the state on to STOPPED.
+        setState(FccState.STOP);
         sendMessage(100003, "STOP\r\n");
 
     }

@@ -1281,7 +1281,7 @@ public class NativePlayer extends UnifiedPlayer {
     public void setAudioLanguage(int langIdx, boolean manuallySet) {
         try {
             changeAudioTrack(langIdx);
-            manualSubtitleSet = manuallySet;
+            manualAudioSet = manuallySet;
 
         } catch (Exception e) {
             Log.d(TAG, "Error setting audio language: " +e.getMessage());

@@ -198,9 +198,6 @@ public class RtspClient implements TcpClient.Callback{
                     @Override
                     public void run() {
                         sendMessage(temp_type, temp_msg,temp_retryCount);
-                        // The runnable calls sendMessage again and then also sends directly, so
-                        // the request can go out twice once the state permits.
-                        mTcpClient.sendRequest(temp_type, temp_msg);
                     }
                 },1*200);
             }
@@ -470,8 +467,10 @@ public class RtspClient implements TcpClient.Callback{
 
         msg += "\r\n";
 
-        // TEARDOWN goes as a DISCONNECT type, so it bypasses the state guard in sendMessage.
-        this.sendMessage(TcpMessageType.DISCONNECT,msg,0);
+        // TEARDOWN goes straight to the connection, past the state guard in sendMessage, and the
+        // connection is closed after it.
+        mTcpClient.sendRequest(TcpMessageType.MESSAGE, msg);
+        this.sendDisconnect();
         this.setState(RtspState.IDLE);
     };
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.galrezo.unifiedplayer.Channel;
 import com.galrezo.unifiedplayer.LanguageData;
+import com.galrezo.unifiedplayer.LanguageRules;
 import com.galrezo.unifiedplayer.PlayerViewGroup;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class UnifiedDvbPlayer {
+public abstract class UnifiedDvbPlayer implements LanguageRules {
     private final static String TAG = "[UnifiedDvbPlayer]";
     /**
      * Shared list returned by getSatInfoList; callers that modify it change it for every instance.
@@ -317,123 +318,9 @@ public abstract class UnifiedDvbPlayer {
     public int subtitleOverrideId = -2;
     public int audioOverrideId = -2;
 
-    public void autoSetSubtitles() {
-        ArrayList<LanguageData> subtitlePriorityList = getPreferredSubtitleList();
-        Map<Integer, String> availableLanguages = getSubtitleLanguages();
-
-        Log.d(TAG, "autoSetSubtitles size " + subtitlePriorityList.size() + " override: " + subtitleOverrideId);
-
-        // With no tracks, subtitles are turned off before any override is checked, so an override
-        // cannot apply to an empty track list. setSubtitleLanguage is always called with doStore
-        // false from here, so auto-selection is not stored as a user choice.
-        if(availableLanguages.size() == 0) {
-            setSubtitleLanguage(-1, false);
-            Log.d(TAG, "autoSetSubtitles: no available subtitle tracks, disabling subtitles");
-            return;
-        }
-
-        // first, check if an override matches
-        if(subtitleOverrideId != -2) {
-            if(subtitleOverrideId == -1) {
-                // disable subs
-                Log.d(TAG, "autoSetSubtitles: found language OVERRIDE match: -1, disabling subtitles");
-                setSubtitleLanguage(-1, false);
-                return;
-            }
-            for (Map.Entry<Integer, String> language : availableLanguages.entrySet()) {
-                String s = language.getValue();
-                int mTrackIndex = language.getKey();
-                if (mTrackIndex == subtitleOverrideId) {
-                    Log.d(TAG, "autoSetSubtitles: found language OVERRIDE match: " + s + " with language: " + s);
-                    setSubtitleLanguage(mTrackIndex, false);
-                    return;
-                }
-            }
-        }
-
-        if(subtitlePriorityList.size() == 0) {
-            Log.d(TAG, "autoSetSubtitles: no preferred languages available, disabling subtitles");
-            setSubtitleLanguage(-1, false);
-            return;
-        }
-
-        // The preference list is walked in order and the first language with any matching track
-        // wins, so list order sets priority. Within one language, the track picked depends on
-        // HashMap iteration order, not on track index.
-        for(LanguageData languageData : subtitlePriorityList) {
-            for (Map.Entry<Integer, String> language : availableLanguages.entrySet()) {
-                String s = language.getValue();
-                int mTrackIndex = language.getKey();
-
-                // check if the track language is among the keywords
-                if (s != null && languageData.keywords.contains(s)) {
-                    Log.d(TAG, "autoSetSubtitles: found language match: " + s + " with language: " +languageData.languageUid + ", contains keywords: " + languageData.keywords + ", track "+mTrackIndex);
-                    setSubtitleLanguage(mTrackIndex, false);
-                    return;
-                }
-            }
-        }
-
-        // no language match, disable subtitles
-        Log.d(TAG, "autoSetSubtitles: no available subtitle tracks, disabling subtitles");
-        setSubtitleLanguage(-1, false);
-    }
-
-    public void autoSetAudio() {
-
-        Log.d(TAG, "autoSetAudio");
-
-        ArrayList<LanguageData> audioPriorityList = getPreferredAudioList();
-        Map<Integer, String> availableLanguages = getAudioLanguages();
-        Log.d(TAG, "autoSetAudio size " + availableLanguages.size() + "override: "+audioOverrideId);
-
-        // default
-        if(availableLanguages.size() == 0) {
-            Log.d(TAG, "autoSetAudio: no available audio tracks, setting default");
-            // 255 is stored as the current audio index without calling setAudioLanguage, so the
-            // subclass is not told; the same value is used for every "default" outcome below.
-            mCurrAudioTrackIdx = 255;
-            return;
-        }
-
-        // check for override
-        if(audioOverrideId != -2) {
-            for (Map.Entry<Integer, String> language : availableLanguages.entrySet()) {
-                String s = language.getValue();
-                int mTrackIndex = language.getKey();
-
-                if(mTrackIndex == audioOverrideId) {
-                    Log.d(TAG, "autoSetAudio: found language OVERRIDE match: " + s + " with language: " +s);
-                    setAudioLanguage(mTrackIndex, false);
-                    return;
-                }
-            }
-        }
-
-        if(audioPriorityList.size()==0) {
-            Log.d(TAG, "autoSetAudio: no preferred languages available, setting default");
-            mCurrAudioTrackIdx = 255;
-            return;
-        }
-
-        for(LanguageData languageData : audioPriorityList) {
-            for (Map.Entry<Integer, String> language : availableLanguages.entrySet()) {
-                String s = language.getValue();
-                int mTrackIndex = language.getKey();
-
-                // check if the track language is among the keywords
-                if (languageData.keywords.contains(s)) {
-                    Log.d(TAG, "autoSetAudio found language match: " + s + " with language: " + languageData.languageUid + ", contains keywords: "+ languageData.keywords + ", track "+mTrackIndex);
-                    setAudioLanguage(mTrackIndex, false);
-                    return;
-                }
-            }
-        }
-
-        // no language match, use the default track
-        Log.d(TAG, "autoSetAudio: no preferred track matches, setting default");
-        mCurrAudioTrackIdx = 255;
-    }
+    public int getSubtitleOverrideId() { return subtitleOverrideId; }
+    public int getAudioOverrideId() { return audioOverrideId; }
+    public void setDefaultAudioTrack() { mCurrAudioTrackIdx = 255; }
 
     /**
      * Both overrides stay in force for every later autoSetSubtitles/autoSetAudio call until reset
