@@ -1,6 +1,7 @@
 /*
  * The Android host's application for every run and test (robolectric.properties): it stands the
- * device's firmware-upgrade service up where CytetorUpgrade binds to it.
+ * device's firmware-upgrade service up where CytetorUpgrade binds to it, and starts the media
+ * framework with no media known.
  */
 package nativehost;
 
@@ -16,6 +17,7 @@ public class HostApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ShadowTrackedMediaPlayer.reset();
         ComponentName upgrade = new ComponentName("com.cytetor.hyupgradeservice",
                 HyUpgradeService.class.getName());
         Intent intent = new Intent().setComponent(upgrade);

@@ -23,13 +23,16 @@ public class ShadowTrackedMediaPlayer extends ShadowMediaPlayer {
     private static final Map<DataSource, List<MediaPlayer.TrackInfo>> tracks = new HashMap<>();
     private int selectedTrack = -1;
 
-    /** Gives the data source a track of a MediaPlayer.TrackInfo type in the given language. */
-    public static void addTrack(String dataSource, int trackType, String language) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_LANGUAGE, language);
-        tracks.computeIfAbsent(DataSource.toDataSource(dataSource), k -> new ArrayList<>()).add(
-                ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
-                        ClassParameter.from(int.class, trackType), ClassParameter.from(MediaFormat.class, format)));
+    /** Gives the data source its tracks: MediaPlayer.TrackInfo types and their languages. */
+    public static void setTracks(String dataSource, int[] trackTypes, String[] languages) {
+        List<MediaPlayer.TrackInfo> list = new ArrayList<>();
+        for (int i = 0; i < trackTypes.length; i++) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_LANGUAGE, languages[i]);
+            list.add(ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
+                    ClassParameter.from(int.class, trackTypes[i]), ClassParameter.from(MediaFormat.class, format)));
+        }
+        tracks.put(DataSource.toDataSource(dataSource), list);
     }
 
     @Implementation
@@ -44,6 +47,12 @@ public class ShadowTrackedMediaPlayer extends ShadowMediaPlayer {
 
     public int getSelectedTrack() {
         return selectedTrack;
+    }
+
+    /** Forgets all media and tracks; the host application calls it as each run starts. */
+    static void reset() {
+        tracks.clear();
+        resetStaticState();
     }
 
 }
