@@ -36,14 +36,13 @@ public class PlayerRun implements GroupPlayer.GroupPlayerListener {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper in step with the clock until the condition holds (10 s at most). */
+    /** Runs the main looper in step with the clock until the condition holds (15 s at most). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int step = 0; !condition.getAsBoolean(); step++) {
+            if (step == 750) {
                 throw new AssertionError("timed out");
             }
-            idle(50);
+            idle(20);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
