@@ -25,7 +25,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.analytics.PlaybackStatsListener;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
@@ -45,7 +45,6 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -252,6 +251,7 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
         mID = ID;
         mContext = context;
         mPlayerGroup = playerGroup;
+        mPlayerFrameLayout = playerGroup;
         proxy = proxyUrl;
 
         createPlayer();
@@ -472,15 +472,15 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
         mTrackSelector = new DefaultTrackSelector(mContext);
 
         if (mMaxVideoBitrate > -1) {
-            mTrackSelector.buildUponParameters().setMaxVideoBitrate(mMaxVideoBitrate);
+            mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setMaxVideoBitrate(mMaxVideoBitrate));
         }
 
         // The forced-quality flags are applied only when they differ from those used by the
         // previous player.
         if (mIsSetHigh != forceHigh || mIsSetLow != forceLow) {
             Log.d(TAG, "Stream quality forced to " + mForceBitrateQuality);
-            mTrackSelector.buildUponParameters().setForceHighestSupportedBitrate(forceHigh)
-                    .setForceLowestBitrate(forceLow);
+            mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setForceHighestSupportedBitrate(forceHigh)
+                    .setForceLowestBitrate(forceLow));
         }
         // The flags are remembered so the next init can tell whether the forced mode changed.
         mIsSetHigh = forceHigh;
@@ -488,10 +488,10 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
 
         mRadioPlay = false;
 
-        mTrackSelector.buildUponParameters().setExceedRendererCapabilitiesIfNecessary(true)
+        mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setExceedRendererCapabilitiesIfNecessary(true)
                 .setPreferredTextLanguage("unknown")
                 .setExceedVideoConstraintsIfNecessary(true)
-                .build();
+                .build());
 
         mMediaPlayer = new ExoPlayer.Builder(mContext)
                 .setLoadControl(loadControl)
@@ -597,6 +597,11 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
     }
 
     @Override
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        if (reason == Player.DISCONTINUITY_REASON_SEEK)
+            onSeekProcessed();
+    }
+
     public void onSeekProcessed() {
         Log.d(TAG, "onSeekProcessed");
         if (mMediaPlayer.getPlayWhenReady()) {
@@ -716,12 +721,11 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
         return duration;
     }
 
-    @Override
-    public void onTracksInfoChanged(TracksInfo tracksInfo) {
-        Log.d(TAG, "dbg1 onTrackInfo changed " + tracksInfo.getTrackGroupInfos().asList());
-        for (TracksInfo.TrackGroupInfo tgi: tracksInfo.getTrackGroupInfos()) {
-            Log.d(TAG, "dbg1 track type: " + tgi.getTrackType());
-            TrackGroup tg = tgi.getTrackGroup();
+    private void logTracks(Tracks tracksInfo) {
+        Log.d(TAG, "dbg1 onTrackInfo changed " + tracksInfo.getGroups());
+        for (Tracks.Group tgi: tracksInfo.getGroups()) {
+            Log.d(TAG, "dbg1 track type: " + tgi.getType());
+            TrackGroup tg = tgi.getMediaTrackGroup();
             for (int x = 0; x < tg.length; x++) {
                 Format f = tg.getFormat(x);
                 Log.d(TAG, "dbg1 format " + f.label + ", " + f.language + ", " + f.sampleMimeType);
@@ -740,7 +744,9 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelectionArray) {
+    public void onTracksChanged(Tracks tracks) {
+        logTracks(tracks);
+        TrackGroupArray trackGroupArray = mMediaPlayer.getCurrentTrackGroups();
         Log.d(TAG, "onTracksChanged: " + trackGroupArray.length);
         if (trackGroupArray.length == 0)
             return;
@@ -910,7 +916,6 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
         final long now = System.currentTimeMillis();
         mUrlToPlay = url;
 
-        mLastUrl = url;
         Log.d(TAG, "dbg: reset seek position to -1 in play(url)");
         mSeekPosition = -1;
         mExternalAssets.clear();
@@ -967,7 +972,8 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
 
     }
 
-    public void ause(int offset) {
+    @Override
+    public void pause(int offset) {
         mRtspClient.setPauseOffset(offset);
         pause();
     }
@@ -988,11 +994,6 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
         });
     }
 
-    @Override
-    public void pause(int ID) {
-        Log.d(TAG, "pause with offset");
-    }
-
     public void miniStop() {
         Log.d(TAG, "miniStop");
         if (mRtspClient.isActive()) {
@@ -1000,8 +1001,9 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
         } else if (mFccClient.isActive()) {
             deactivateFcc();
         }
-        // Stopping with a reset clears the current media so the next play starts fresh.
-        mMediaPlayer.stop(true);
+        // Stopping and clearing the items makes the next play start fresh.
+        mMediaPlayer.stop();
+        mMediaPlayer.clearMediaItems();
         setState(ExoPlayer2.State.Stopped);
     }
 
@@ -1354,7 +1356,8 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
                     if (mMediaPlayer != null) {
                         // The player is stopped and rebuilt for every data source because the load
                         // control and the source factory depend on the URL.
-                        mMediaPlayer.stop(true);
+                        mMediaPlayer.stop();
+                        mMediaPlayer.clearMediaItems();
                     }
                     initPlayer(finalPath);
                     if (!isActive) {
