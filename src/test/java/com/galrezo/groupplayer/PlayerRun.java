@@ -32,6 +32,16 @@ public class PlayerRun implements GroupPlayer.GroupPlayerListener {
         idle(0);
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> T player(String name) {
+        return (T) group.players.get(name);
+    }
+
+    public String lastState() {
+        List<String> states = states();
+        return states.get(states.size() - 1);
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -12,18 +12,18 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** An RTSP server on 127.0.0.1 for an hour-long programme, 12 s in; it keeps the requests it got. */
-class RtspServer implements AutoCloseable {
-    final List<String> requests = new CopyOnWriteArrayList<>();
+public class RtspServer implements AutoCloseable {
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
 
-    RtspServer(int port) throws IOException {
+    public RtspServer(int port) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(this::serve, "rtsp-server");
         accept.setDaemon(true);
         accept.start();
     }
 
-    boolean received(String method) {
+    public boolean received(String method) {
         return requests.stream().anyMatch(r -> r.startsWith(method + " "));
     }
 

@@ -59,12 +59,12 @@ public class StreamingClientsTest {
         try (StbClient stbclient = new StbClient(2408)) {
             PlayerRun run = new PlayerRun(null);
             run.group.play("rtp://239.1.1.1:5000");
+            run.waitForEvent("state 2");
             PlayerRun.waitFor(() -> stbclient.commands.size() >= 2);
             assertEquals(Arrays.asList("INIT udp://127.0.0.1:3012", "JOIN rtp://239.1.1.1:5000"), stbclient.commands);
             NativePlayer player = (NativePlayer) run.group.players.get("NativePlayer");
             ShadowMediaPlayer media = Shadow.extract(player.mMediaPlayer);
             assertEquals(org.robolectric.shadows.util.DataSource.toDataSource("udp://127.0.0.1:3012"), media.getDataSource());
-            run.waitForEvent("state 2");
 
             run.group.stop();
             PlayerRun.waitFor(() -> stbclient.commands.size() == 3);
