@@ -1691,7 +1691,7 @@ public class GroupPlayer{
 	}
 
 	/**
-	 * Always returns false, whether or not the DVB player accepted the configuration.
+	 * Returns the DVB player's answer, or false without a DVB player.
 	 */
 	public boolean setAntennaConfig(final int lnbType,
 									final int voltage,
@@ -1703,7 +1703,7 @@ public class GroupPlayer{
 				  					final int enableMotor){
 	    Log.d(TAG, "setAntennaConfig");
         if (dvbPlayer != null) {
-			dvbPlayer.setAntennaConfig(lnbType, voltage, tone, dvbScanType, motorPort, motorPosition, motorDirection, enableMotor);
+			return dvbPlayer.setAntennaConfig(lnbType, voltage, tone, dvbScanType, motorPort, motorPosition, motorDirection, enableMotor);
 		}
 
 		return false;

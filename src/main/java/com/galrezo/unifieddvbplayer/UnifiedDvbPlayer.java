@@ -127,10 +127,9 @@ public abstract class UnifiedDvbPlayer implements LanguageRules {
     public void setAppActivated(boolean active) {
         Log.d(TAG, "setAppActivated: " + active);
 
-        // Work is done only on an inactive-to-active change of isActive (the player flag, not
-        // isAppActive): with active true and isActive false the view is sent back and playback may
-        // resume. isActive itself is not changed here, only isAppActive.
-        if (active && isActive != active) {
+        // Work is done only on the app's inactive-to-active change (isAppActive): the view is sent
+        // back and playback may resume. isActive itself is not changed here, only isAppActive.
+        if (active && isAppActive != active) {
             sendViewToBack();
             if (mResumePlayOnAppActivated) {
                 Log.d(TAG, "dbg resumePlayOnAppActivated: true");
