@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.galrezo.groupplayer.GroupPlayer;
 import com.galrezo.unifiedplayer.Channel;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.npaw.exoplayer.ExoPlayerAdapter;
 
 import java.util.ArrayList;
 
@@ -27,6 +29,8 @@ public class LauncherActivity extends Activity {
     CytetorUpgrade mCytetorUpgrade;
     EPGCollector mEpgCollector;
     GroupPlayer mGroupPlayer;
+    ExoPlayerAdapter mExoPlayerAdapter;
+    GroupPlayerAdapter mDvbPlayerAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +50,10 @@ public class LauncherActivity extends Activity {
         mGroupPlayer.setPlayerGroupListener(new PlayerEvents());
         Uri url = getIntent().getData();
         mGroupPlayer.initPlayers(url == null ? "" : url.toString());
+        if (mGroupPlayer.isDVB()) {
+            mDvbPlayerAdapter = new GroupPlayerAdapter(mGroupPlayer, BuildConfig.VERSION_NAME);
+            mDvbPlayerAdapter.start();
+        }
         DisplayMetrics screen = getResources().getDisplayMetrics();
         mGroupPlayer.setSizeAndPosition(0, 0, screen.widthPixels, screen.heightPixels);
         Log.i(TAG, "launch url: " + url);
@@ -56,8 +64,19 @@ public class LauncherActivity extends Activity {
 
     static final long PLAYER_ID = 100;
 
-    /** The player group's events, logged as the native layer would receive them. */
-    static class PlayerEvents implements GroupPlayer.GroupPlayerListener {
+    /**
+     * The player group's events, logged as the native layer would receive them; each new
+     * ExoPlayer gets its analytics adapter.
+     */
+    class PlayerEvents implements GroupPlayer.GroupPlayerListener {
+        @Override
+        public void onExoPlayerInitialized(ExoPlayer exoPlayer) {
+            if (mExoPlayerAdapter != null) {
+                mExoPlayerAdapter.unregisterListeners();
+            }
+            mExoPlayerAdapter = new ExoPlayerAdapter(LauncherActivity.this, exoPlayer);
+        }
+
         @Override
         public void onChannelListUpdate(ArrayList<Channel> channels) {
             Log.i(TAG, "player: channel list " + channels.size());

@@ -471,7 +471,9 @@ public class GroupPlayer{
 
 			@Override
 			public void onExoPlayerInitialized(ExoPlayer exoPlayer) {
-				if(mNativeSupported)
+				if (playerGroupListener != null)
+					playerGroupListener.onExoPlayerInitialized(exoPlayer);
+				else if(mNativeSupported)
 					onExoPlayerInitializedNative(exoPlayer, mID);
 			}
 
@@ -2105,6 +2107,8 @@ public class GroupPlayer{
 		void onStateChanged(Object state);
 
 		void onTtxExistsStatus(boolean status);
+
+		default void onExoPlayerInitialized(ExoPlayer exoPlayer) {}
 	}
 
 }

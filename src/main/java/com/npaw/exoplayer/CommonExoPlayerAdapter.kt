@@ -5,7 +5,6 @@ import android.media.MediaCodec
 import android.media.MediaDrm
 import android.os.Build
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ExoTimeoutException
 import com.google.android.exoplayer2.Player
@@ -15,7 +14,6 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitia
 import com.google.android.exoplayer2.source.BehindLiveWindowException
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException
 import com.google.android.exoplayer2.upstream.BandwidthMeter
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.HttpDataSource.HttpDataSourceException
 import com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException
 import com.npaw.analytics.utils.Log.analytics
@@ -58,18 +56,16 @@ abstract class CommonExoPlayerAdapter(
     internal var startPlayhead: Double = 0.0
 
     init {
-        bandwidthMeter = context?.let {
-            DefaultBandwidthMeter.Builder(it)
-                .build()
-        }
+        // A bandwidth meter is only of use when it is the one the player feeds, so none is built
+        // here: without one, the throughput is the player's own estimate from the listener.
         registerListeners()
     }
 
     val bitrateEstimate: Long
-        get() = analyticsListener.getBitrateEstimate()
+        get() = analyticsListener.bitrateEstimate
 
     val totalBytesAccumulated: Long
-        get() = analyticsListener.getTotalBytesAccumulated()
+        get() = analyticsListener.totalBytesAccumulated
 
     private fun exoTimeoutException(
         classError: String?,
@@ -298,7 +294,7 @@ abstract class CommonExoPlayerAdapter(
     }
 
     override fun getAudioCodec(): String? {
-        return analyticsListener.getAudioCodec() ?: super.getAudioCodec()
+        return analyticsListener.audioCodec ?: super.getAudioCodec()
     }
 
     override fun getBitrate(): Long? {
@@ -313,7 +309,7 @@ abstract class CommonExoPlayerAdapter(
         }
     }
 
-    override fun getDroppedFrames(): Int? = analyticsListener.getDroppedFrames()
+    override fun getDroppedFrames(): Int? = analyticsListener.droppedFrames
 
     override fun getDuration(): Double? {
         return (TaskUtil.runSyncIn(player?.applicationLooper) {
@@ -420,7 +416,7 @@ abstract class CommonExoPlayerAdapter(
     }
 
     override fun getVideoCodec(): String? {
-        return analyticsListener.getVideoCodec() ?: super.getVideoCodec()
+        return analyticsListener.videoCodec ?: super.getVideoCodec()
     }
 
     fun handlePlayerError(
@@ -472,11 +468,8 @@ abstract class CommonExoPlayerAdapter(
                 is MediaCodec.CryptoException -> {
                     mediaCodecCryptoException(classError, customErrorName, errorCodeMetadata, specificException)
                 }
-                is ExoPlaybackException -> {
-                    // Any cause that is an ExoPlaybackException but not an ExoTimeoutException
-                    // fails this cast; the ClassCastException lands in the catch below, which
-                    // reports a plain fatal error instead.
-                    exoTimeoutException(classError, errorCodeName, errorCodeMetadata, error.cause as ExoTimeoutException)
+                is ExoTimeoutException -> {
+                    exoTimeoutException(classError, errorCodeName, errorCodeMetadata, specificException)
                 }
                 else -> {
                     fireFatalError(classError, customErrorName, errorCodeMetadata.toString())
@@ -601,6 +594,7 @@ abstract class CommonExoPlayerAdapter(
         TaskUtil.runSyncIn(player?.applicationLooper) {
             player?.removeListener(this)
             player?.removeAnalyticsListener(this)
+            player?.removeAnalyticsListener(analyticsListener)
         }
     }
 
@@ -675,6 +669,7 @@ abstract class CommonExoPlayerAdapter(
         TaskUtil.runSyncIn(player?.applicationLooper) {
             player?.addListener(this)
             player?.addAnalyticsListener(this)
+            player?.addAnalyticsListener(analyticsListener)
         }
     }
 }
