@@ -4,9 +4,9 @@ import com.npaw.bolina.models.api.Bolina
 import com.npaw.bolina.models.api.NativeConfig
 
 /**
- * Builds a config whose endpoint host is derived from the account code, e.g. "abc" gives
+ * Builds a config whose endpoint domain is derived from the account code, e.g. "abc" gives
  * "abc.cloud.codavel.com".
  */
 fun defaultConfig(accountCode: String) = NativeConfig(
-    bolina = Bolina(endpoint = Bolina.Endpoint(host = "$accountCode.cloud.codavel.com"))
+    bolina = Bolina(endpoint = Bolina.Endpoint(domain = "$accountCode.cloud.codavel.com"))
 )
