@@ -26,7 +26,7 @@ import org.webrtc.SessionDescription
  * itself, while the other side receives it through onDataChannel. Events are reported through the
  * two callbacks.
  */
-internal class PeerConnection(
+class PeerConnection(
     private val offerId: String,
     private val isInitiator: Boolean,
     private var iceServers: List<org.webrtc.PeerConnection.IceServer>,
@@ -108,11 +108,14 @@ internal class PeerConnection(
                 Log.p2p.debug("onIceGatheringChange: $newState")
 
                 if (IceGatheringState.COMPLETE == newState) {
+                    // Candidates with a related port are grouped by it; one local port mapped to
+                    // several public ports means a symmetric NAT, which peers cannot pass.
                     val grouped = mutableMapOf<Int?, MutableList<Candidate>>()
 
                     localCandidates.forEach {
-                        IceCandidateUtil.parse(it.sdp)?.let { candidate ->
-                            grouped.getOrPut(candidate.relPort) { mutableListOf() }
+                        IceCandidateUtil.parse(it.sdp)?.takeIf { candidate -> candidate.relPort.toInt() != 0 }?.let { candidate ->
+                            val group = grouped.getOrPut(candidate.relPort.toInt()) { mutableListOf() }
+                            if (group.none { other -> other.port == candidate.port }) group.add(candidate)
                         }
                     }
 

@@ -1,0 +1,37 @@
+/* org.webrtc over webrtc-java (see SessionDescription): offer and answer constraints. */
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+    public final List<KeyValuePair> optional = new ArrayList<>();
+
+    boolean isTrue(String key) {
+        for (KeyValuePair pair : mandatory) {
+            if (pair.key.equals(key) && Boolean.parseBoolean(pair.value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
