@@ -1,11 +1,12 @@
 /*
  * Stand-in for the ad SDK's entry point: the ad service behind it is not rebuilt here. It hands
- * out streaming sessions that play the URL they are given.
+ * out streaming sessions that play the URL they are given, and starts the ad engine.
  */
 package tv.zenmetor.smartlib;
 
 import android.content.Context;
 import android.util.Log;
+import tv.zenmetor.smartlib.engine.CoreEngine;
 import tv.zenmetor.smartlib.session.streaming.StreamingSession;
 
 public class SmartLib {
@@ -19,8 +20,10 @@ public class SmartLib {
         return instance;
     }
 
+    /** Starts the ad engine with the application context. */
     public void init(Context context, String baseUrl, String apiKey, String channel) {
         Log.d(TAG, "init " + baseUrl + " " + channel);
+        CoreEngine.getInstance().init(context.getApplicationContext());
     }
 
     public StreamingSession createStreamingSession() {

@@ -7,7 +7,8 @@ import com.hippo.quickjs.android.JSValue;
 import com.hippo.quickjs.android.Method;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import tv.zenmetor.motorjs.JSContext;
 import tv.zenmetor.smartlib.engine.CoreEngine;
@@ -39,15 +40,18 @@ public class AdManager {
     }
 
     /**
-     * Returns "" if the callback never runs. The value is read right after getSingleton returns,
-     * so the callback has to run before that.
+     * Waits for the engine's answer, at most 5 seconds; "" if none comes.
      */
     public String getVersion() {
-        AtomicReference<String> ref = new AtomicReference<>("");
+        CompletableFuture<String> version = new CompletableFuture<>();
         CoreEngine.getInstance().getSingleton("AdManager", (jsObject -> {
-            ref.set(jsObject.getProperty("getVersion").cast(JSFunction.class).invoke(jsObject).cast(JSString.class).getString());
+            version.complete(jsObject.getProperty("getVersion").cast(JSFunction.class).invoke(jsObject).cast(JSString.class).getString());
         }));
-        return ref.get();
+        try {
+            return version.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /**

@@ -143,8 +143,8 @@ class CoreEngine {
             //DEFINE Plugins here
             //--------------------------------------------------------------------------------------
             engine.omsdkPlugin = OMSDKPlugin(engine.context, engine)
-            // omsdkPlugin is assigned here on the executor thread, yet init calls activate right
-            // after start, so this task must have run first.
+            // omsdkPlugin is assigned here on the executor thread; init queues its activation
+            // after this task.
             engine.omsdkPlugin.init()
 
             engine.playerManager = PlayerManagerHandler(engine.jsContext)
@@ -219,7 +219,7 @@ class CoreEngine {
             }
             this.coreExecutor.start()
 
-            this.omsdkPlugin.activate()
+            this.coreExecutor.execute { this.omsdkPlugin.activate() }
 
             this.initialized = true
         }
