@@ -11,9 +11,15 @@ import tv.zenmetor.motorjs.JSContext;
 
 public class JsManager {
     private final String name;
+    private final JSContext jsContext;
 
-    protected JsManager(String name) {
+    protected JsManager(String name, JSContext jsContext) {
         this.name = name;
+        this.jsContext = jsContext;
+    }
+
+    public JSObject createJSObject() {
+        return createJSObject(jsContext);
     }
 
     public JSObject createJSObject(JSContext jsContext) {

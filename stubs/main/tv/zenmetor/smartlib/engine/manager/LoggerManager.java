@@ -8,7 +8,7 @@ public class LoggerManager extends JsManager {
     private static final LoggerManager instance = new LoggerManager();
 
     private LoggerManager() {
-        super("LoggerManager");
+        super("LoggerManager", null);
     }
 
     public static LoggerManager getInstance() {

@@ -10,7 +10,7 @@ public class MdnsHandler extends JsManager {
     private final CoreEngine engine;
 
     public MdnsHandler(Context context, CoreEngine engine) {
-        super("MdnsManager");
+        super("MdnsManager", null);
         this.engine = engine;
     }
 

@@ -2,19 +2,11 @@
 package tv.zenmetor.smartlib.engine.system;
 
 import android.content.Context;
-import com.hippo.quickjs.android.JSObject;
 import tv.zenmetor.motorjs.JSContext;
 import tv.zenmetor.smartlib.engine.JsManager;
 
 public class RequestHandler extends JsManager {
-    private final JSContext jsContext;
-
     public RequestHandler(Context context, JSContext jsContext) {
-        super("RequestManager");
-        this.jsContext = jsContext;
-    }
-
-    public JSObject createJSObject() {
-        return createJSObject(jsContext);
+        super("RequestManager", jsContext);
     }
 }
