@@ -17,6 +17,7 @@ public class IntentReceiver extends BroadcastReceiver {
 	}
 	
 	public IntentReceiver(Context con){
+		context = con;
 		IntentFilter actionReceiver = new IntentFilter();
 		actionReceiver.addAction(Intent.ACTION_PACKAGE_ADDED);
     	actionReceiver.addAction(Intent.ACTION_PACKAGE_REMOVED);

@@ -148,8 +148,6 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
     private boolean mRadioPlay;
     private TrackGroupArray mTrackGroupArray = new TrackGroupArray();
     private String mForceBitrateQuality = "adaptive";
-    private boolean mIsSetHigh = false;
-    private boolean mIsSetLow = false;
     private int mMaxVideoBitrate = -1;
     private int retryOnErrorCnt = 0;
     private String proxy = "";
@@ -475,16 +473,10 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
             mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setMaxVideoBitrate(mMaxVideoBitrate));
         }
 
-        // The forced-quality flags are applied only when they differ from those used by the
-        // previous player.
-        if (mIsSetHigh != forceHigh || mIsSetLow != forceLow) {
-            Log.d(TAG, "Stream quality forced to " + mForceBitrateQuality);
-            mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setForceHighestSupportedBitrate(forceHigh)
-                    .setForceLowestBitrate(forceLow));
-        }
-        // The flags are remembered so the next init can tell whether the forced mode changed.
-        mIsSetHigh = forceHigh;
-        mIsSetLow = forceLow;
+        // Each new selector gets the forced-quality flags.
+        Log.d(TAG, "Stream quality forced to " + mForceBitrateQuality);
+        mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setForceHighestSupportedBitrate(forceHigh)
+                .setForceLowestBitrate(forceLow));
 
         mRadioPlay = false;
 

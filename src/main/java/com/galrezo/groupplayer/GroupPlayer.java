@@ -331,17 +331,17 @@ public class GroupPlayer{
 		try {
 			Log.d(TAG, "Number of players: "+players.size());
 
-			// The previous player is deactivated before the lookup, so an unknown name leaves
-			// currPlayer null and the old player inactive.
-			if (currPlayer != null)currPlayer.deactivate();
+			// An unknown name keeps the current player as it was.
+			UnifiedPlayer newCurrPlayer = (UnifiedPlayer) players.get(newPlayer);
 
-			currPlayer = (UnifiedPlayer) players.get(newPlayer);
-
-			if(currPlayer == null){
+			if(newCurrPlayer == null){
 				Log.d(TAG, "There is no player to switch to ");
 				return;
 			}
 
+			if (currPlayer != null)currPlayer.deactivate();
+
+			currPlayer = newCurrPlayer;
 			currPlayer.activate();
 			// Re-applies the last stored geometry so the newly active player matches the layout
 			// the caller set.
@@ -1053,6 +1053,11 @@ public class GroupPlayer{
         initPlayState();
 
 		mURL = normalizeAndSelectPlayerByUrl(mURL);
+
+		if(!currPlayer.isActive){
+			currPlayer.activate();
+			setProxy(lastProxy);
+		}
 
 		Log.d(TAG, "seek group player play from position " + pos+" for url "+mURL);
 		currPlayer.play(mURL, pos);

@@ -1397,10 +1397,10 @@ public class NativePlayer extends UnifiedPlayer {
             return;
         }
         try {
-            // Indexes below 1000 are native tracks and are only selected on the three listed
-            // models. Every other model returns here.
+            // Indexes below 1000 are native tracks; they are not selected on the three listed
+            // models, which do not list them either.
             if (index < 1000) {
-                if (!Build.MODEL.equals("DV8529-T2+S2") && !Build.MODEL.equals("OrbitMall") && !Build.MODEL.equals("A151"))  {
+                if (Build.MODEL.equals("DV8529-T2+S2") || Build.MODEL.equals("OrbitMall") || Build.MODEL.equals("A151"))  {
                     Log.d(TAG,"Setting native subtitles temporarily disabled for DV8529+T2+S2/OrbitMall");
                     return;
                 } else {

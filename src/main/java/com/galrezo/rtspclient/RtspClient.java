@@ -704,11 +704,11 @@ public class RtspClient implements TcpClient.Callback{
 
                 if (this.mCurrUrl.contains("vstb:")){
                     vstbUrl = true;
-                    this.mCurrUrl = url.replace("vstb://","");
+                    this.mCurrUrl = this.mCurrUrl.replace("vstb://","");
                     this.mCurrUrl = this.mCurrUrl.replace("vstb:","");
                 }else if (this.mCurrUrl.contains("dclr:")){
                     dclrUrl = true;
-                    this.mCurrUrl = url.replace("dclr://","");
+                    this.mCurrUrl = this.mCurrUrl.replace("dclr://","");
                     this.mCurrUrl = this.mCurrUrl.replace("dclr:","");
                 }
                 Log.d(TAG, "nakon uklanjanja vstb: "+this.mCurrUrl);

@@ -79,7 +79,7 @@ internal class BolinaService : Service() {
                 .scheme("http")
                 .host("127.0.0.1")
                 .port(port)
-                .addEncodedQueryParameter("url", baseUrl.toString())
+                .addQueryParameter("url", baseUrl.toString())
                 .build()
             return baseRequestBuilder
                 .header("Codavel-Token", token)

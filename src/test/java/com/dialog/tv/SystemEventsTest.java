@@ -38,6 +38,9 @@ public class SystemEventsTest {
     @Test
     public void packageAndTimeBroadcastsReachTheNativeLayerAndAppsCanBeLaunched() {
         IntentReceiver receiver = new IntentReceiver(app);
+        receiver.launchApplication("a.b", "a.b.Service");
+        assertEquals("a.b.Service", shadowOf(app).getNextStartedService().getComponent().getClassName());
+
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:a.b")));
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:a.b")));
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
@@ -46,9 +49,6 @@ public class SystemEventsTest {
         idle(0);
         assertEquals(Arrays.asList("onPackagesChanged()", "onPackagesChanged()", "onTimeChanged()", "onTimeChanged()"),
                 NativeLayer.calls());
-
-        receiver.launchApplication("a.b", "a.b.Service");
-        assertEquals("a.b.Service", shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     public static class Notifications extends ContentProvider {

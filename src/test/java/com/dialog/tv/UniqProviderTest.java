@@ -3,8 +3,14 @@ package com.dialog.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -34,7 +40,7 @@ public class UniqProviderTest {
     }
 
     @Test
-    public void aSearchAsksTheNativeLayerAndReturnsTheMatchingShows() {
+    public void aSearchAsksTheNativeLayerAndReturnsTheMatchingShows() throws Exception {
         try (Cursor c = resolver.query(Uri.parse(SEARCH + "?limit=5"), null, " ?", new String[]{"news"}, null)) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
@@ -45,6 +51,14 @@ public class UniqProviderTest {
 
         try (Cursor c = resolver.query(Uri.parse(SEARCH + "/news?limit=1"), null, " ?", new String[]{"news"}, null)) {
             assertEquals(1, c.getCount());
+        }
+
+        // as Android's SearchManager asks, from the launcher's searchable configuration
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo launcher = app.getPackageManager().getActivityInfo(new ComponentName(app, LauncherActivity.class), PackageManager.GET_META_DATA);
+        SearchManager search = (SearchManager) app.getSystemService(Context.SEARCH_SERVICE);
+        try (Cursor c = search.getSuggestions(SearchableInfo.getActivityMetaData(app, launcher, 0), "news", 5)) {
+            assertEquals(2, c.getCount());
         }
     }
 

@@ -79,8 +79,6 @@ public class ExoPlayer2Test {
 
     @Test
     public void playFromAPositionStartsThere() {
-        play(media.url("/tone.wav"));
-        run.events.clear();
         run.group.play(media.url("/master.m3u8"), 12000);
         run.waitForEvent("state 2");
         assertTrue(player.getCurrentPosition() >= 12000);
@@ -147,6 +145,8 @@ public class ExoPlayer2Test {
         assertEquals(500000, selector.getParameters().maxVideoBitrate);
         assertTrue(selector.getParameters().forceHighestSupportedBitrate);
         assertTrue(selector.getParameters().exceedRendererCapabilitiesIfNecessary);
+        play(media.url("/master.m3u8"));
+        assertTrue(((DefaultTrackSelector) field("mTrackSelector")).getParameters().forceHighestSupportedBitrate);
 
         ExoPlayer exo = field("mMediaPlayer");
         player.setVolume(0.5f);

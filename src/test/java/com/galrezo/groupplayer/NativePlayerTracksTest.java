@@ -35,7 +35,8 @@ public class NativePlayerTracksTest {
         ShadowSystemProperties.override("persist.uniqtv.player", "NativePlayer");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), new MediaInfo(60000, 100));
         ShadowTrackedMediaPlayer.setTracks(MOVIE, new int[]{TrackInfo.MEDIA_TRACK_TYPE_VIDEO,
-                TrackInfo.MEDIA_TRACK_TYPE_AUDIO, TrackInfo.MEDIA_TRACK_TYPE_AUDIO}, new String[]{"und", "eng", "deu"});
+                TrackInfo.MEDIA_TRACK_TYPE_AUDIO, TrackInfo.MEDIA_TRACK_TYPE_AUDIO, TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT},
+                new String[]{"und", "eng", "deu", "eng"});
         run = new PlayerRun(MOVIE);
         run.waitForEvent("state 2");
         player = (NativePlayer) run.group.players.get("NativePlayer");
@@ -78,7 +79,11 @@ public class NativePlayerTracksTest {
     }
 
     @Test
-    public void anExternalSrtSubtitleIsFetchedAndShownInTimeWithThePosition() throws Exception {
+    public void nativeAndExternalSrtSubtitlesAreSelectedAndShownInTimeWithThePosition() throws Exception {
+        assertEquals("en", run.group.getSubtitleLanguages().get(3));
+        run.group.setSubtitleLanguage(3);
+        assertEquals(3, selectedTrack());
+
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] srt = ("1\n00:00:00,000 --> 00:00:30,000\nHello\n\n"
                 + "2\n00:00:30,000 --> 00:00:50,000\nWorld\n\n").getBytes(StandardCharsets.UTF_8);

@@ -43,6 +43,11 @@ public class PlayerSwitchingTest {
         run.waitForEvent("state 2");
         assertTrue(run.group.players.get("NativePlayer").isActive);
 
+        // a player that the device lacks leaves the current one in place
+        run.events.clear();
+        run.group.play("vmxplayer://http://127.0.0.1/movie.mp4");
+        run.waitForEvent("state 2");
+        run.group.getCurrentPosition();
         run.group.stop();
         assertEquals("8", run.states().get(run.states().size() - 1));
     }

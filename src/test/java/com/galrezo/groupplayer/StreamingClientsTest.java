@@ -51,6 +51,10 @@ public class StreamingClientsTest {
             run.group.stop();
             PlayerRun.waitFor(() -> server.requests.size() > before);
             assertTrue(server.requests.get(before).startsWith("TEARDOWN rtsp://127.0.0.1/vod/movie.ts RTSP/1.0"));
+
+            run.group.play("vstb:rtsp://127.0.0.1/vod/show.ts?id=7&isCurrentShow");
+            PlayerRun.waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("SETUP rtsp://127.0.0.1/vod/show.ts?id=7")));
+            assertTrue(server.requests.stream().noneMatch(r -> r.contains("isCurrentShow")));
         }
     }
 

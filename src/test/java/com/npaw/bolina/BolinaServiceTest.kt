@@ -64,11 +64,11 @@ class BolinaServiceTest {
         service.startCommand(0, 2)
 
         page.enqueue(MockResponse().setBody("hello through the proxy"))
-        val target = page.url("/live/index.m3u8?a=1&b=x%20y")
+        val target = page.url("/live/seg%2Fone.ts?a=ab+cd&b=x%26y")
         val response = http.newCall(proxy.requestBuilder(baseUrl = target).build()).execute()
         assertEquals(200, response.code)
         assertEquals("hello through the proxy", response.body!!.string())
-        assertEquals("/live/index.m3u8?a=1&b=x%20y", page.takeRequest().path)
+        assertEquals("/live/seg%2Fone.ts?a=ab+cd&b=x%26y", page.takeRequest().path)
 
         val forged = Request.Builder().url(proxy.requestBuilder(baseUrl = target).build().url).header("Codavel-Token", "forged").build()
         assertEquals(403, http.newCall(forged).execute().code)
