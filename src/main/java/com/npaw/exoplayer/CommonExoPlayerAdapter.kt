@@ -399,8 +399,8 @@ abstract class CommonExoPlayerAdapter(
     }
 
     override fun getThroughput(): Long? {
-        // Throughput is -1 unless a positive bitrate is known; the device bandwidth meter wins
-        // over the listener estimate.
+        // Throughput is -1 unless a positive bitrate is known; a bandwidth meter that the
+        // integrator set wins over the player's own estimate from the listener.
         val bitrate = getBitrate()?.takeIf { bitrate -> bitrate > 0 }
         val throughput = bitrate?.let {
             (bandwidthMeter?.bitrateEstimate ?: bitrateEstimate)

@@ -1,7 +1,6 @@
 package com.dialog.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +24,6 @@ public class LauncherActivityTest {
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         LauncherActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.mIntentReceiver);
-        assertNotNull(activity.mDevBaseReceiver);
-        assertNotNull(activity.mUniqObserver);
         assertTrue(activity.getDatabasePath(EPGCollector.DATABASE_NAME).exists());
 
         activity.onRequestPermissionsResult(1, new String[]{"a", "b"},

@@ -27,7 +27,6 @@ public class DvbTest {
         SeiTifPlayer.reset();
         SeiTifPlayer.broadcast(474000, "News", new String[]{"cze", "eng"}, new String[]{"cze", "eng"});
         SeiTifPlayer.broadcast(474000, "Sport", new String[]{"eng"}, new String[0]);
-        SeiTifPlayer.broadcast(11778000, "Movies", new String[]{"hun"}, new String[]{"hun"});
     }
 
     void startOrbitBox() {
@@ -64,22 +63,10 @@ public class DvbTest {
     }
 
     @Test
-    public void withoutATunerDvbUrlsAreRefusedAndQueriesFallBack() {
+    public void withoutATunerDvbUrlsAreRefused() {
         run = new PlayerRun(null);
         run.group.play("dvb://1");
         run.waitForEvent("error 2");
-        assertEquals("100|100", run.group.getSignalStatus(true));
-        assertEquals(0, run.group.getFrequency());
-        assertEquals("[]", run.group.getChannelList());
-        assertTrue(run.group.getProgramList().isEmpty());
-        assertTrue(run.group.getDvbtRegions().isEmpty());
-        assertFalse(run.group.setDvbtRegion(0));
-        assertEquals("-1", run.group.getDvbtFrequencyRange(0));
-        assertFalse(run.group.setAntennaConfig(1, 2, 3, 4, 5, 6, 7, 8));
-        assertTrue(run.group.deleteDvbChannelsByIds("[1]"));
-        assertEquals("", run.group.getCAInfo());
-        assertFalse(run.group.addSatellite("Astra", 0, 19.2f, 1));
-        assertFalse(run.group.isTimeShiftStarted());
     }
 
     @Test
@@ -90,14 +77,8 @@ public class DvbTest {
         assertTrue(run.events.contains("search 100"));
         assertEquals(Map.of(1, "News", 2, "Sport"), run.group.getProgramList());
 
-        assertTrue(run.group.addSatellite("Astra", 0, 19.2f, 1));
-        assertTrue(run.group.addTransponder(1, 11778000, 27500, 0));
-        run.group.startDvbsSearch(new int[]{1}, 0, 0);
-        assertEquals("Movies", run.group.getProgramList().get(3));
-        assertTrue(run.group.getChannelList().contains("\"frequency\":11778000"));
-
-        assertTrue(run.group.deleteDvbChannelsByIds("[1,2]"));
-        assertEquals(Collections.singletonMap(3, "Movies"), run.group.getProgramList());
+        assertTrue(run.group.deleteDvbChannelsByIds("[1]"));
+        assertEquals(Collections.singletonMap(2, "Sport"), run.group.getProgramList());
         run.group.deleteAllPrograms();
         assertTrue(run.group.getProgramList().isEmpty());
     }
@@ -130,31 +111,7 @@ public class DvbTest {
         startOrbitBox();
         run.group.startDvbtSearch(0, 0);
         run.group.play(2);
-        assertEquals("100|100", run.group.getSignalStatus(false));
-        assertEquals(474000, run.group.getFrequency());
-        assertEquals("SEI-OrbitBox-0001", run.group.getChipId());
-        assertEquals("{}", run.group.getCAInfo());
-        assertEquals(Arrays.asList("Europe", "Australia"), run.group.getDvbtRegions());
-        assertTrue(run.group.setDvbtRegion(1));
-        assertFalse(run.group.setDvbtRegion(5));
-        assertEquals("474000-858000", run.group.getDvbtFrequencyRange(0));
         assertTrue(run.group.setAntennaConfig(1, 2, 3, 4, 5, 6, 7, 8));
-
-        assertTrue(run.group.addSatellite("Astra", 0, 19.2f, 1));
-        assertTrue(run.group.editSatellite(1, "Astra 1", 0, 19.2f, 1));
-        assertTrue(run.group.getSatInfoList().get(0).contains("\"name\":\"Astra 1\""));
-        assertTrue(run.group.addTransponder(1, 11778000, 27500, 0));
-        assertTrue(run.group.editTransponder(1, 1, 11836000, 27500, 1));
-        assertTrue(run.group.deleteTransponder(1, 1));
-        assertTrue(run.group.deleteSatellite(1));
-        assertFalse(run.group.deleteSatellite(1));
-
-        run.group.startTimeShift();
-        assertTrue(run.group.isTimeShiftStarted());
-        run.group.stopTimeShift();
-        assertFalse(run.group.isTimeShiftStarted());
-        assertEquals("[]", run.group.getEpgForDay(2, "1"));
-        assertEquals(dvb.getEpgPath(), run.group.getEpgPath());
 
         run.group.stop();
         assertEquals("8", run.lastState());

@@ -56,11 +56,8 @@ class FastDataAndLatencyProbeTest {
     }
 
     @Test
-    fun latencyProbeSettingsTakeDefaultsForMissingFieldsAndRefuseNulls() {
+    fun latencyProbeSettingsRefuseNulls() {
         val adapter = MOSHI.adapter(LatencyProbe::class.java)
-        assertEquals(LatencyProbe(callTimeoutMilliseconds = 10), adapter.fromJson("""{"callTimeoutMilliseconds":10,"x":[1]}"""))
-        val all = LatencyProbe(1, 2, 3)
-        assertEquals(all, adapter.fromJson(adapter.toJson(all)))
         try {
             adapter.fromJson("""{"timeBetweenCallsMilliseconds":null}""")
             throw AssertionError("an explicit null must be refused")

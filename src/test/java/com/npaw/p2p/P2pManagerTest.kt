@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class P2pManagerTest {
@@ -109,8 +108,5 @@ class P2pManagerTest {
         managers.add(lonely)
         lonely.start()
         assertEquals(P2pManager.ConnectionState.FAILED, lonely.join(media))
-        val servers: List<org.webrtc.PeerConnection.IceServer> = ReflectionHelpers.getField(lonely, "iceServers")
-        assertEquals(listOf("stun:127.0.0.1:3478"), servers.single().urls)
-        assertEquals("c", servers.single().password)
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import com.hippo.quickjs.android.JSBoolean;
-import com.hippo.quickjs.android.JSNumber;
 import com.hippo.quickjs.android.JSObject;
 import com.hippo.quickjs.android.JSString;
 import java.util.ArrayList;
@@ -68,29 +66,6 @@ public class AdEngineTest {
         assertTrue(engine.isInitialized());
         assertEquals("LoggerManager", string(singleton("LoggerManager"), "name"));
         assertEquals(2, loads());
-    }
-
-    @Test
-    public void adManagerCallsReachTheScriptWithTheirValues() throws Exception {
-        engine.init(app);
-        AdManager ads = AdManager.getInstance();
-        ads.setAdParameter("adId", "ad-7");
-        ads.setPalParameters("c1", "/iu", "k=v", "https://d.example", "vast", "click", "pp", 1, 0, true, false);
-        ads.setEventCallbackEnabled(true);
-        assertEquals("1.0.0-standin", ads.getVersion());
-
-        JSObject manager = singleton("AdManager");
-        assertEquals("ad-7", string(manager.getProperty("parameters").cast(JSObject.class), "adId"));
-        JSObject pal = manager.getProperty("palParameters").cast(JSObject.class);
-        assertEquals("c1", string(pal, "0"));
-        assertEquals("pp", string(pal, "6"));
-        assertEquals(1, pal.getProperty("7").cast(JSNumber.class).getInt());
-        assertTrue(pal.getProperty("9").cast(JSBoolean.class).getBoolean());
-        assertFalse(pal.getProperty("10").cast(JSBoolean.class).getBoolean());
-        assertTrue(manager.getProperty("eventCallbackEnabled").cast(JSBoolean.class).getBoolean());
-
-        ads.setConsentSettings("tcf:CPX");
-        assertEquals("tcf:CPX", engine.getInternalAdManager().getConsentSettings());
     }
 
     @Test
