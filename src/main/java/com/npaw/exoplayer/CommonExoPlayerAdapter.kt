@@ -187,7 +187,7 @@ abstract class CommonExoPlayerAdapter(
             try {
                 val mediaDrm = MediaDrm(C.WIDEVINE_UUID)
                 val hdcpLevelValue: Any = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                    when (mediaDrm.getPropertyString("hdcpLevel")) {
+                    when (runCatching { mediaDrm.getPropertyString("hdcpLevel") }.getOrNull()) {
                         "Disconnected" -> HDCPLevelCodes.HDCP_NO_DIGITAL_OUTPUT
                         "HDCP-1.x" -> HDCPLevelCodes.HDCP_V1
                         "HDCP-2", "HDCP-2.0" -> HDCPLevelCodes.HDCP_V2

@@ -2,15 +2,25 @@ package com.npaw.p2p
 
 import com.google.gson.JsonParser
 import com.npaw.p2p.data.PeerDataManager
+import com.npaw.p2p.tracker.WSCommunication
+import com.npaw.p2p.tracker.WSEventType
 import com.npaw.p2p.utils.P2pOptions
 import com.npaw.p2p.utils.StringUtil
 import com.npaw.p2p.webrtc.PeerConnection
 import java.net.ServerSocket
+import java.net.URI
+import java.nio.file.Files
+import java.security.KeyStore
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import nativehost.P2pTracker
 import org.junit.After
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,5 +118,32 @@ class P2pManagerTest {
         managers.add(lonely)
         lonely.start()
         assertEquals(P2pManager.ConnectionState.FAILED, lonely.join(media))
+    }
+
+    @Test
+    fun belowApi24ATrackerWithACertificateForAnotherHostIsLeft() {
+        val store = Files.createTempDirectory("tracker").resolve("tracker.p12").toFile()
+        ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC", "-alias", "tracker",
+            "-dname", "CN=tracker.other", "-ext", "san=dns:tracker.other", "-validity", "2", "-storetype", "PKCS12",
+            "-keystore", store.path, "-storepass", "secret").inheritIO().start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
+        val ssl = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "secret".toCharArray()) }.keyManagers,
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+        }
+        val port = freePort()
+        val tracker = P2pTracker(port).apply { setWebSocketFactory(DefaultSSLWebSocketServerFactory(ssl)) }
+        trackers.add(tracker)
+        tracker.start()
+        waitFor { runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess }
+
+        val events = CopyOnWriteArrayList<WSEventType>()
+        val ws = WSCommunication(URI("wss://127.0.0.1:$port"), { type, _ -> events.add(type) }, 23)
+        ws.setSocketFactory(ssl.socketFactory)
+        ws.start()
+        waitFor { events.contains(WSEventType.CLOSED) }
+        assertFalse(events.contains(WSEventType.CONNECTED))
+        assertTrue(events.contains(WSEventType.ERROR))
+        assertFalse(ws.isOpen)
     }
 }

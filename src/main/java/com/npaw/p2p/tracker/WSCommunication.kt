@@ -8,7 +8,9 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLParameters
+import javax.net.ssl.SSLSocket
 import org.java_websocket.WebSocket
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.framing.Framedata
@@ -41,6 +43,14 @@ internal class WSCommunication(
   }
 
   override fun onOpen(handshakedata: ServerHandshake?) {
+    // Up to API level 23 the SSL parameters leave the host unchecked, so it is checked here.
+    val sslSocket = socket as? SSLSocket
+    if (sdkInt <= 23 && sslSocket != null &&
+      !HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.host, sslSocket.session)) {
+      onWsEvent(WSEventType.ERROR, "ws closed: the certificate is not for ${uri.host}")
+      close()
+      return
+    }
     onWsEvent(WSEventType.CONNECTED, "new ws connection opened")
   }
 
@@ -80,10 +90,15 @@ internal class WSCommunication(
         Log.p2p.error("websocket: unable to reconnect to websocket")
       }
     }
+    // A normal close ends this client, so its reconnect thread is let go.
+    if (code == NORMAL_CLOSURE_STATUS) {
+      reconnectExecutor?.shutdown()
+    }
   }
 
   override fun onSetSSLParameters(sslParameters: SSLParameters?) {
-    // The base SSL parameter setup is applied only above API level 23.
+    // The base SSL parameter setup is applied only above API level 23; onOpen checks the host
+    // below that.
     if (sdkInt > 23) {
       super.onSetSSLParameters(sslParameters)
     }

@@ -1,6 +1,6 @@
 package com.npaw.p2p.utils
 
-import java.net.URI
+import android.net.Uri
 import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.util.UUID
@@ -55,8 +55,8 @@ object StringUtil {
     }
 
     /**
-     * URI.create throws on a malformed URL; path may be null for opaque URIs.
+     * The decoded path, empty for a URL without one.
      */
     fun getUrlPath(url: String): String =
-        URI.create(url).path
+        Uri.parse(url).path.orEmpty()
 }

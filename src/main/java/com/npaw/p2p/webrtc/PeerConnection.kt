@@ -337,6 +337,11 @@ class PeerConnection(
         localDataChannel?.dispose()
         localDataChannel = null
 
+        remoteDataChannel?.unregisterObserver()
+        remoteDataChannel?.close()
+        remoteDataChannel?.dispose()
+        remoteDataChannel = null
+
         sdpObserver = null
         sdpMediaConstraints = null
     }
