@@ -98,7 +98,8 @@ public class DevBaseReceiver extends BroadcastReceiver implements DevBaseConstan
         synchronized (lock) {
             Log.d(TAG, " IN WAIT()");
             try {
-                lock.wait();
+                // A reply that came before the wait has already set the result.
+                while (m_res == _DEVB_UNKNOWN) lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

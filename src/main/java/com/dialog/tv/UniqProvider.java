@@ -40,7 +40,7 @@ public class UniqProvider extends ContentProvider {
 
     private VideoDbHelper mOpenHelper;
     private VideoDbBuilder mBuilder;
-    private static boolean resultsFetched = false;
+    private static volatile boolean resultsFetched = false;
 
     private VideoContract mVideoContract;
     private ContentResolver mContentResolver;
@@ -54,7 +54,7 @@ public class UniqProvider extends ContentProvider {
      * Filled asynchronously by native code through returnSearchResults, then read and cleared by
      * the polling loop in query().
      */
-    private static String searchResults = "";
+    private static volatile String searchResults = "";
     private static final String COLUMN_COUNT = "count";
     private static final int VIDEO = 1;
     private static final int VIDEO_WITH_CATEGORY = 2;
@@ -177,10 +177,10 @@ public class UniqProvider extends ContentProvider {
                 @Override
                 public void writeDataToPipe(ParcelFileDescriptor output, Uri uri,
                         String mimeType, Bundle opts, Object arg) {
-                    try (FileOutputStream fos = new FileOutputStream(output.getFileDescriptor())) {
+                    try (InputStream in = stream; FileOutputStream fos = new FileOutputStream(output.getFileDescriptor())) {
                         byte[] buffer = new byte[8192];
                         int n;
-                        while ((n = stream.read(buffer)) != -1) {
+                        while ((n = in.read(buffer)) != -1) {
                             fos.write(buffer, 0, n);
                         }
                     } catch(IOException e) {
@@ -194,10 +194,11 @@ public class UniqProvider extends ContentProvider {
     }
 
     /**
-     * Handle all the query requests to the Database.
+     * Handle all the query requests to the Database. One at a time, as each search empties and
+     * fills the same table.
      */
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sorOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sorOrder) {
         Log.d(TAG, "query "+uri.toString());
         final int match = sUriMatcher.match(uri);
         switch (match) {
@@ -205,9 +206,8 @@ public class UniqProvider extends ContentProvider {
                 int rowLimit;
                 int emptyCursorCount;
 
-                // String.join throws on a null selectionArgs, so search URIs must carry selection
-                // arguments.
-                String SEARCH_QUERY = String.join(" ", selectionArgs);
+                // Without selection arguments the term is the URI's last path segment.
+                String SEARCH_QUERY = selectionArgs != null ? String.join(" ", selectionArgs) : uri.getLastPathSegment();
                 // Returns suggestions for "null" without calling native code or clearing the
                 // table.
                 if (SEARCH_QUERY.equals("dummy")) {
@@ -228,9 +228,10 @@ public class UniqProvider extends ContentProvider {
                     rowLimit = 20;
                 }
 
-                // Cleared before the native request, so only an insert made during this query ends
+                // Cleared before the native request, so only results delivered for this query end
                 // the wait early.
                 resultsFetched = false;
+                searchResults = "";
                 // Request native code to fetch and return a filtered response to provider.
                 sendQuery(rowLimit,SEARCH_QUERY);
                 // Before querying, make sure Db is empty:

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,14 @@ public class DevBaseReceiverTest {
         app.sendBroadcast(new Intent(DevBaseConstants.DEVB_INTENT_ACTION).putExtra("res", DevBaseConstants._DEVB_OK));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", answer.get());
+    }
+
+    @Test
+    public void aReplyBeforeTheWaitIsNotLost() throws Exception {
+        DevBaseReceiver receiver = new DevBaseReceiver(app);
+        app.sendBroadcast(new Intent(DevBaseConstants.DEVB_INTENT_ACTION).putExtra("res", DevBaseConstants._DEVB_OK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", CompletableFuture.supplyAsync(receiver::start).get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -52,6 +52,11 @@ public class UniqProviderTest {
         try (Cursor c = resolver.query(Uri.parse(SEARCH + "/news?limit=1"), null, " ?", new String[]{"news"}, null)) {
             assertEquals(1, c.getCount());
         }
+        // the term in the path, with no selection arguments
+        try (Cursor c = resolver.query(Uri.parse(SEARCH + "/goals?limit=5"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        assertEquals("sendQuery(5, goals)", NativeLayer.calls().get(2));
 
         // as Android's SearchManager asks, from the launcher's searchable configuration
         Application app = RuntimeEnvironment.getApplication();
