@@ -150,6 +150,7 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
     private String mForceBitrateQuality = "adaptive";
     private int mMaxVideoBitrate = -1;
     private int retryOnErrorCnt = 0;
+    private ScheduledExecutorService mPositionExecutor;
     private String proxy = "";
 
     private PlayerViewGroup mPlayerGroup = null;
@@ -202,6 +203,7 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
         Log.d(TAG, "ExoPlayer2 created: "+ID+" widevine proxy url is ["+proxyUrl+"]");
         mID = ID;
         mContext = context;
+        proxy = proxyUrl;
         createPlayer();
     }
 
@@ -211,6 +213,8 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
         mID = ID;
         mContext = context;
         mPlayerGroup = playerGroup;
+        mPlayerFrameLayout = playerGroup;
+        proxy = proxyUrl;
         createPlayer();
     }
 
@@ -225,8 +229,10 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
 
         createSurfaceView(proxy);
 
-        ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
-        executor.scheduleWithFixedDelay(new Runnable() {
+        // A recreated player replaces the position updates of the one before.
+        if (mPositionExecutor != null) mPositionExecutor.shutdown();
+        mPositionExecutor = Executors.newScheduledThreadPool(1);
+        mPositionExecutor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 // This runs on an executor thread every mNotifyInterval ms. Updates happen only
@@ -729,7 +735,8 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
 
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
-        String rendition = (videoSize.width) + "x" + (videoSize.height) + "@" + formatBitrate(mMediaPlayer.getVideoFormat().bitrate);
+        Format videoFormat = mMediaPlayer.getVideoFormat();
+        String rendition = (videoSize.width) + "x" + (videoSize.height) + "@" + formatBitrate(videoFormat != null ? videoFormat.bitrate : Format.NO_VALUE);
 
         if (playerListener != null)
             playerListener.onVideoRenditionChanged(rendition);
@@ -1285,12 +1292,12 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
             StreamingSessionResult res = mSession.getURL(url);
             if (res.isError()) {
                 mSession.stopStreamingSession();
+                mSession = null;
             }
             if (mSession != null) {
                 Log.d(TAG, "setDataSource: session is active, using session url: " + res.getURL());
                 url = res.getURL();
             }
-            mSession.attachPlayer(mMediaPlayer);
         }
 
         if (!isActive) {
@@ -1352,6 +1359,10 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
                         mMediaPlayer.clearMediaItems();
                     }
                     initPlayer(finalPath);
+                    // The session follows the player that initPlayer has just built.
+                    if (mSession != null) {
+                        mSession.attachPlayer(mMediaPlayer);
+                    }
                     if (!isActive) {
                         Log.d(TAG, "Player deactivated, will not play");
                         return;
@@ -1928,7 +1939,7 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
 
                             // The subtitle is merged as a side source with the main item, and the
                             // player is then sought back to the saved position.
-                            MediaSource sub = new SingleSampleMediaSource.Factory(mDataSourceFactory).createMediaSource(subConf, lastPosition);
+                            MediaSource sub = new SingleSampleMediaSource.Factory(mDataSourceFactory).createMediaSource(subConf, C.TIME_UNSET);
                             MediaSource old = mMediaSourceFactory.createMediaSource(mMediaItem);
 
                             MediaSource[] sources = new MediaSource[]{old, sub};

@@ -246,11 +246,12 @@ public class GroupPlayer{
 
 			return true;
 		}catch (Exception e){
-			// When HremotePlayer cannot be loaded, NativePlayer is added in its place, but this
-			// call still returns false.
+			// When HremotePlayer cannot be loaded, NativePlayer is added in its place and also stored
+			// under the HremotePlayer name, but this call still returns false.
 			if(player.equals("HremotePlayer")){
 				Log.d(TAG, "HremotePlayer not build in, adding regular NativePlayer: "+e.getMessage());
 				addPlayer("NativePlayer");
+				players.put(player, players.get("NativePlayer"));
 			}else {
 				Log.e(TAG, "Error initializing player: "+e.getMessage());
 				e.printStackTrace();
@@ -616,9 +617,7 @@ public class GroupPlayer{
 				if (mNativeSupported) {
 					Log.d(TAG, "onOsmMessage: "+source_type+" "+source_name+" "+time+" "+html);
 					onOsmMessageNative(source_type, source_name, time, html, mID);
-				}else {
-					// Without native support this calls the group listener without a null check,
-					// so one must be set before such messages arrive.
+				}else if (playerGroupListener != null) {
 					playerGroupListener.onDvbMessage(source_name);
 				}
 			}
@@ -958,7 +957,7 @@ public class GroupPlayer{
 	boolean  continuedPlay=false;
 
     public void playMain(String mURL, String proxy){
-        mURL = mURL.trim();
+        if (mURL != null) mURL = mURL.trim();
         Log.d(TAG, "Playing url: "+mURL+", proxy: "+proxy);
 
         // continued means to continue at the point from where stopped
@@ -1904,18 +1903,20 @@ public class GroupPlayer{
         return false;
     }
 
+	private final AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+		@Override
+		public void onAudioFocusChange(int focusChange) {
+			Log.d(TAG, "Audio focus changed: "+focusChange);
+		}
+	};
+
 	/**
-	 * Only on API 26 and above; a new focus listener is created on each call.
+	 * Only on API 26 and above; each call renews the request of the one focus listener.
 	 */
 	private void reqAudioFocus(){
 		if(Build.VERSION.SDK_INT>=26) {
 			AudioManager am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-			if(am.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-				@Override
-				public void onAudioFocusChange(int focusChange) {
-					Log.d(TAG, "Audio focus changed: "+focusChange);
-				}
-			},AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
+			if(am.requestAudioFocus(mAudioFocusListener,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
 				Log.d(TAG, "Audio focus request success");
 			}else{
 				Log.d(TAG, "Audio focus request fail");

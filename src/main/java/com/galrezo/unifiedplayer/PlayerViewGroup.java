@@ -44,12 +44,9 @@ public class PlayerViewGroup extends FrameLayout {
 
     public PlayerViewGroup(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        mContext = context;
     }
 
-    /**
-     * mContext is set only by the one- and two-argument constructors; after the three-argument one
-     * it stays null, and every runOnUiThread call would throw.
-     */
     public PlayerViewGroup(Context context){
         this(context, null);
         mContext = context;

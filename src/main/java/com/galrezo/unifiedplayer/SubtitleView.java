@@ -61,7 +61,7 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
                 if (player.isPlaying()) {
                     setSubText("" + getTimedText(player.getCurrentPosition()));
                 } else {
-                    setText("");
+                    setSubText("");
                 }
             } catch (Exception e) {
                 Log.d(TAG, "Error at run in subtitles " + e.getMessage());
@@ -142,6 +142,8 @@ public class SubtitleView extends AppCompatTextView implements Runnable {
         lines = new TreeMap<>();
 
         for (String line; (line = r.readLine()) != null; ) {
+            // Extra blank lines between cues or at the end are skipped.
+            if (line.trim().isEmpty()) continue;
             // Read first line, the index - aka ignore it
             // Read second line, start --> stop
             final String time = r.readLine();

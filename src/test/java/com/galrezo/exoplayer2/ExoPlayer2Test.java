@@ -1,6 +1,8 @@
 package com.galrezo.exoplayer2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -189,6 +191,12 @@ public class ExoPlayer2Test {
         MediaItem item = field("mMediaItem");
         assertEquals(Uri.parse(media.url("/tone.wav")), item.localConfiguration.uri);
         assertTrue(media.requests.contains("/tone.wav"));
+        assertSame(field("mMediaPlayer"), ReflectionHelpers.getField(field("mSession"), "player"));
+
+        // a local path, which the session cannot take, is played as it is
+        run.group.play("exoplayer2:///data/movie.ts");
+        PlayerRun.waitFor(() -> Uri.parse("/data/movie.ts").equals(((MediaItem) field("mMediaItem")).localConfiguration.uri));
+        assertNull(field("mSession"));
     }
 
     @Test

@@ -85,8 +85,8 @@ public class NativePlayerTracksTest {
         assertEquals(3, selectedTrack());
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] srt = ("1\n00:00:00,000 --> 00:00:30,000\nHello\n\n"
-                + "2\n00:00:30,000 --> 00:00:50,000\nWorld\n\n").getBytes(StandardCharsets.UTF_8);
+        byte[] srt = ("1\n00:00:00,000 --> 00:00:30,000\nHello\n\n\n"
+                + "2\n00:00:30,000 --> 00:00:50,000\nWorld\n\n\n").getBytes(StandardCharsets.UTF_8);
         server.createContext("/en.srt", exchange -> {
             exchange.sendResponseHeaders(200, srt.length);
             exchange.getResponseBody().write(srt);
@@ -103,6 +103,11 @@ public class NativePlayerTracksTest {
             PlayerRun.waitFor(() -> subtitles.getText().toString().equals("Hello\n"));
             assertEquals(1000, run.group.getCurrentSubtitleLanguage());
             PlayerRun.idle(30000);
+            PlayerRun.waitFor(() -> subtitles.getText().toString().equals("World\n"));
+            // paused and resumed within the cue
+            player.pause();
+            PlayerRun.waitFor(() -> subtitles.getText().toString().isEmpty());
+            run.group.play();
             PlayerRun.waitFor(() -> subtitles.getText().toString().equals("World\n"));
         } finally {
             server.stop(0);

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -50,5 +51,15 @@ public class PlayerSwitchingTest {
         run.group.getCurrentPosition();
         run.group.stop();
         assertEquals("8", run.states().get(run.states().size() - 1));
+    }
+
+    @Test
+    public void aNativeUrlPlaysOnTheNativePlayerThatStandsInForAMissingModelPlayer() {
+        ShadowBuild.setModel("A131");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(600000, 50));
+        PlayerRun run = new PlayerRun(null);
+        run.group.play("nativeplayer://http://127.0.0.1/movie.mp4");
+        run.waitForEvent("state 2");
+        assertTrue(run.group.players.get("NativePlayer").isActive);
     }
 }
