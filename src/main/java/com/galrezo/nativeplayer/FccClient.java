@@ -67,10 +67,9 @@ public class FccClient implements TcpClient.Callback {
         if (playerType.equals("ExoPlayer2")){
             mFccClientPort = 2508;
             mLocalUdp = "udp://127.0.0.1:4010";
-            // Only the base and max shift here; mCurrLocalUdpPort still holds the old base until
-            // it wraps.
             mLocalUdpPort = mLocalUdpPort + 1000;
             mLocalUdpPortMax = mLocalUdpPortMax + 1000;
+            mCurrLocalUdpPort = mLocalUdpPort;
             TAG = "UniqTV-FccClientExo";
         }
 
@@ -265,13 +264,13 @@ public class FccClient implements TcpClient.Callback {
 
         if (url.contains("vstb:")){
             localAddr = "vstb:" + localAddr;
-            url = url.replace("vstb:", "");
-            mUrlToPlay = url.replace("vstb://", "");
+            url = url.replace("vstb://", "").replace("vstb:", "");
+            mUrlToPlay = url;
         }
 
         if (url.contains("dclr:")){
             localAddr = "dclr:" + localAddr;
-            mUrlToPlay = url.replace("dclr:", "").replace("dclr://", "");
+            mUrlToPlay = url.replace("dclr://", "").replace("dclr:", "");
         }
 
         if (mState == FccState.NOTCONNECTED){
@@ -532,8 +531,8 @@ public class FccClient implements TcpClient.Callback {
                        Log.d(TAG, "FCC stbclient stopped working");
                        FccClient.this.setState(FccState.NOTCONNECTED);
                        // The process exited, so state is reset and flush reconnects if playback is
-                       // still active.
-                       FccClient.this.flush();  // Might be started by then
+                       // still active, on the main looper once the loop has started stbclient again.
+                       new Handler(Looper.getMainLooper()).postDelayed(FccClient.this::flush, 350);
                    }
 
                    sleep(300);

@@ -149,6 +149,7 @@ public class NativePlayer extends UnifiedPlayer {
         Log.d(TAG, "setSubtitleByLocalPath");
         try {
             mSubView.setSubSource(path, MediaFormat.MIMETYPE_TEXT_SUBRIP);
+            return true;
 
         } catch (Exception e) {
             Log.e(TAG, "Error at adding subtitle " + e.getMessage());
@@ -204,7 +205,7 @@ public class NativePlayer extends UnifiedPlayer {
     // Detects the end of a stream without duration and stops streams that stall too long.
     private void checkIfStreamEnded() {
         // Two cases. A stream with a known duration counts as ended once the position reaches it.
-        // A stream with zero duration counts as stalled when its position does not move between
+        // A stream with zero or unknown (-1) duration counts as stalled when its position does not move between
         // ticks; after mStreamStallDetectTime (5000 ms) it is stopped and reported as
         // ResourceError.
         int duration = getDuration();
@@ -215,7 +216,7 @@ public class NativePlayer extends UnifiedPlayer {
             stop();
             setState(State.PlaybackCompleted);
         } else {
-            if (duration == 0 && currentPosition >= 0 && mState == State.Started) {
+            if (duration <= 0 && currentPosition >= 0 && mState == State.Started) {
                 long now = System.currentTimeMillis();
 
                 if (currentPosition == mLastPosition) {
@@ -270,7 +271,7 @@ public class NativePlayer extends UnifiedPlayer {
                 mFrameLayout = rootView.findViewById(android.R.id.content);
 
                 Log.d(TAG,"Dodajem player frame layout u mFrameLayout");
-                mPlayerGroup.addView(mPlayerFrameLayout);
+                (mPlayerGroup != null ? mPlayerGroup : mFrameLayout).addView(mPlayerFrameLayout);
 
             }
         });
@@ -892,7 +893,7 @@ public class NativePlayer extends UnifiedPlayer {
                 if (retry) {
                     Log.d(TAG, "Retrying async " + mRetryPrepareAsync);
                     mRetryPrepareAsync++;
-                    initPlay(mUrlPath, mSeekPosition);
+                    initPlay(mLastUrl, mSeekPosition);
                 }
             } catch (Exception e1) {
                 Log.d(TAG, "Exception: " + e1.getMessage());
@@ -1638,9 +1639,9 @@ public class NativePlayer extends UnifiedPlayer {
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             Log.d(TAG, "onError " + what + ", " + extra);
             setState(State.Error);
-            // Only "extra" is mapped to a UniqError. Returning true stops MediaPlayer from also
-            // calling onCompletion.
-            setError(extra, Integer.toString(what));
+            // A known "what" (server died, not valid) is mapped to a UniqError, else "extra" is.
+            // Returning true stops MediaPlayer from also calling onCompletion.
+            setError(what == MediaPlayer.MEDIA_ERROR_UNKNOWN ? extra : what, Integer.toString(what));
             return true;
         }
     }

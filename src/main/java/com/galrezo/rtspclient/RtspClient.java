@@ -233,9 +233,8 @@ public class RtspClient implements TcpClient.Callback{
         //    check if track Id value retrieved is null, if it is not quit
         this.mTrackId = this.mLastReply.dataLines.get("a=control");
         Log.d(TAG, "on describe track id: "+this.mTrackId);
-        // A non-null control attribute marks the session FAILED, so only descriptions without one
-        // continue to SETUP.
-        if (this.mTrackId != null){
+        // A description without a control attribute marks the session FAILED.
+        if (this.mTrackId == null){
             this.setState(RtspState.FAILED);
             return;
         }
@@ -497,9 +496,9 @@ public class RtspClient implements TcpClient.Callback{
         if (lines.length > 0){
             for(String line : lines) {
                 if (line.contains(":")){
-                    // Splits on every colon and keeps only the second piece, so values containing
-                    // colons are truncated; later duplicate keys overwrite earlier ones.
-                    String[] parts = line.split(":");
+                    // Splits on the first colon, so values keep their own colons; later duplicate
+                    // keys overwrite earlier ones.
+                    String[] parts = line.split(":", 2);
                     dataMap.put(parts[0].trim(),parts[1].trim());
                 }
             }
@@ -508,7 +507,7 @@ public class RtspClient implements TcpClient.Callback{
         return dataMap;
     }
 
-    private String getSeqLine(){
+    private synchronized String getSeqLine(){
         // Incremented before use, so the first request carries CSeq 2.
         this.msgSeq = this.msgSeq + 1;
         return "CSeq: "+this.msgSeq+"\r\n";
@@ -596,6 +595,7 @@ public class RtspClient implements TcpClient.Callback{
         msg += "Range: npt="+position/1000+"-\r\n\r\n";
         this.mInitialPosition = position;
         this.mPosition = position;
+        this.mLastPosition = position;
         // Zero makes getPositionFromStart see a huge gap until the first poll reply arrives.
         this.mTimeAtLastParamCollect = 0;
         this.mPlayStart = System.currentTimeMillis();
@@ -714,7 +714,7 @@ public class RtspClient implements TcpClient.Callback{
                 Log.d(TAG, "nakon uklanjanja vstb: "+this.mCurrUrl);
                 // if currently playing end current session and start new(s)
                 if (this.isActive()){
-                    if (this.mState == RtspState.PLAY || this.mState == RtspState.PAUSED){
+                    if (this.mState == RtspState.PLAY || this.mState == RtspState.PLAYING || this.mState == RtspState.PAUSED){
                         this.stop();
                     }
                 }

@@ -140,6 +140,11 @@ public class TcpClient extends HandlerThread
 
         } catch (Exception e) {
             Log.e(TAG, "Error connecting ", e);
+            try {
+                mSocket.close();
+            } catch (Exception closeError) {
+                Log.d(TAG, "Error closing socket " + closeError.getMessage());
+            }
             sendReply(1000015, e.getMessage());
         }
 

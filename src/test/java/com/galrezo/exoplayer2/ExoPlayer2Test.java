@@ -179,7 +179,7 @@ public class ExoPlayer2Test {
             PlayerRun.waitFor(() -> rtsp.received("PLAY"));
             run.group.play("rtp://239.1.1.1:5000");
             PlayerRun.waitFor(() -> stbclient.commands.size() >= 2);
-            assertEquals(Arrays.asList("INIT udp://127.0.0.1:3012", "JOIN rtp://239.1.1.1:5000"), stbclient.commands);
+            assertEquals(Arrays.asList("INIT udp://127.0.0.1:4012", "JOIN rtp://239.1.1.1:5000"), stbclient.commands);
             assertTrue(rtsp.received("TEARDOWN"));
         }
     }

@@ -53,7 +53,7 @@ public class RtspServer implements AutoCloseable {
         String ok = "RTSP/1.0 200 OK\r\nCSeq: " + header(request, "CSeq") + "\r\n";
         switch (method) {
             case "DESCRIBE":
-                return ok + "Content-Type: application/sdp\r\n\r\nv=0\r\nm=video 0 RTP/AVP 33\r\na=range:npt=0-3600\r\n";
+                return ok + "Content-Type: application/sdp\r\n\r\nv=0\r\nm=video 0 RTP/AVP 33\r\na=range:npt=0-3600\r\na=control:trackID=1\r\n";
             case "SETUP":
                 return ok + "Session: 4711;timeout=60\r\n\r\n";
             case "PAUSE":

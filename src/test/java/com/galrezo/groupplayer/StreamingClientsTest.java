@@ -33,7 +33,7 @@ public class StreamingClientsTest {
             PlayerRun.waitFor(() -> server.received("PLAY"));
             assertEquals(Arrays.asList("OPTIONS", "DESCRIBE", "SETUP", "PLAY"),
                     server.requests.stream().map(r -> r.substring(0, r.indexOf(' '))).collect(java.util.stream.Collectors.toList()));
-            assertTrue(server.requests.get(2).contains("SETUP rtsp://127.0.0.1/vod/movie.ts/ RTSP/1.0"));
+            assertTrue(server.requests.get(2).contains("SETUP rtsp://127.0.0.1/vod/movie.ts/trackID=1 RTSP/1.0"));
             assertEquals("4711", RtspServer.header(server.requests.get(3), "Session"));
             run.waitForEvent("state 2");
             NativePlayer player = (NativePlayer) run.group.players.get("NativePlayer");
@@ -73,6 +73,10 @@ public class StreamingClientsTest {
             run.group.stop();
             PlayerRun.waitFor(() -> stbclient.commands.size() == 3);
             assertEquals("STOP", stbclient.commands.get(2));
+
+            run.group.play("vstb://rtp://239.1.1.2:5000");
+            PlayerRun.waitFor(() -> stbclient.commands.size() >= 5);
+            assertEquals("JOIN rtp://239.1.1.2:5000", stbclient.commands.get(4));
         }
     }
 }
