@@ -441,8 +441,8 @@ public class NativePlayer extends UnifiedPlayer {
     public void setError(int code, String text) {
         int error = UniqError.UnknownError;
 
-        // Maps the MediaPlayer "extra" code to a UniqError; anything that maps to UnknownError is
-        // not reported to the listener.
+        // Maps a MediaPlayer "what" or "extra" code to a UniqError; anything that maps to
+        // UnknownError is not reported to the listener.
         if (code == -1010) // unsuported
             error = UniqError.ResourceError;
         else if (code == -1007) // malformed
