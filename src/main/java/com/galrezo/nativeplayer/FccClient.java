@@ -531,7 +531,8 @@ public class FccClient implements TcpClient.Callback {
                        Log.d(TAG, "FCC stbclient stopped working");
                        FccClient.this.setState(FccState.NOTCONNECTED);
                        // The process exited, so state is reset and flush reconnects if playback is
-                       // still active, on the main looper once the loop has started stbclient again.
+                       // still active, on the main looper once the loop has started stbclient
+                       // again.
                        new Handler(Looper.getMainLooper()).postDelayed(FccClient.this::flush, 350);
                    }
 

@@ -205,8 +205,8 @@ public class NativePlayer extends UnifiedPlayer {
     // Detects the end of a stream without duration and stops streams that stall too long.
     private void checkIfStreamEnded() {
         // Two cases. A stream with a known duration counts as ended once the position reaches it.
-        // A stream with zero or unknown (-1) duration counts as stalled when its position does not move between
-        // ticks; after mStreamStallDetectTime (5000 ms) it is stopped and reported as
+        // A stream with zero or unknown (-1) duration counts as stalled when its position does not
+        // move between ticks; after mStreamStallDetectTime (5000 ms) it is stopped and reported as
         // ResourceError.
         int duration = getDuration();
         int currentPosition = getCurrentPosition();

@@ -230,7 +230,7 @@ public class RtspClient implements TcpClient.Callback{
 
     public void onDescribeOk(){
         Log.d(TAG,"onDescribeOk");
-        //    check if track Id value retrieved is null, if it is not quit
+        //    check if track Id value retrieved is null, if it is quit
         this.mTrackId = this.mLastReply.dataLines.get("a=control");
         Log.d(TAG, "on describe track id: "+this.mTrackId);
         // A description without a control attribute marks the session FAILED.
