@@ -49,11 +49,9 @@ public class PlayerViewGroup extends FrameLayout {
 
     public PlayerViewGroup(Context context){
         this(context, null);
-        mContext = context;
     }
     public PlayerViewGroup(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
-        mContext = context;
     }
 
     @Override
