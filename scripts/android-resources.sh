@@ -6,7 +6,7 @@
 # resource apk that Robolectric reads. Usage: scripts/android-resources.sh <target> <framework-res.apk>
 set -euo pipefail
 out=$1 framework=$2
-# AAR packages whose R the first commit already ships: not generated twice
+# AAR packages whose R classes are in src/main/java: not generated twice
 given=" androidx.lifecycle.runtime androidx.lifecycle.viewmodel.savedstate "
 args=() pkgs=(com.galrezo.nativeplayer)
 for kind in main test; do

@@ -2,6 +2,8 @@ package com.dialog.tv;
 
 import com.npaw.analytics.video.player.PlayerAdapter;
 import com.galrezo.groupplayer.GroupPlayer;
+import com.galrezo.unifiedplayer.PlayerState;
+import com.galrezo.unifiedplayer.cState;
 
 public class GroupPlayerAdapter
         extends PlayerAdapter<GroupPlayer>
@@ -38,21 +40,21 @@ public class GroupPlayerAdapter
     public void onStateChanged(Object newState) {
 
         switch ((int) newState) {
-            case 2:
-                prevState = 2;
+            case PlayerState.Playing:
+                prevState = PlayerState.Playing;
                 fireJoin();
                 break;
-            case 8:
-                prevState = 8;
+            case PlayerState.Stopped:
+                prevState = PlayerState.Stopped;
                 fireStop();
                 break;
-            case 1024:
-                // coming straight from state 2, report a fresh view
-                if (prevState == 2) {
+            case cState.DvbActive:
+                // coming straight from Playing, report a fresh view
+                if (prevState == PlayerState.Playing) {
                     fireStop();
                     fireStart();
                 }
-                prevState = 1024;
+                prevState = cState.DvbActive;
                 break;
         }
     }

@@ -34,8 +34,8 @@ public class UniqObserver {
     private String notifProviderAuthority = NOTIF_CONTENT_URI.getAuthority();
     private NotificationManager mNotificationManager;
 
-    public UniqObserver(Context mContextIn) {
-        mContext = mContextIn;
+    public UniqObserver(Context context) {
+        mContext = context;
         mContentResolver = mContext.getContentResolver();
 
         // Only devices that expose the notification provider authority get the delayed setup, and
@@ -161,7 +161,7 @@ public class UniqObserver {
         }
 
         try {
-            Cursor mNotifCursor = mContentResolver.query(
+            Cursor notifCursor = mContentResolver.query(
                 NOTIF_CONTENT_URI,
                 new String[] {"sbn_key"},
                 null,
@@ -169,31 +169,31 @@ public class UniqObserver {
                 null);
 
             Log.d(TAG, "NOTIF_CONTENT_URI RESOLVED ");
-            if (mNotifCursor != null) 
+            if (notifCursor != null) 
                 Log.d(TAG, "NOTIF_CONTENT_URI has cursor ");
 
             // With no cursor or no rows, an empty string is still sent to native code, which
             // clears its list.
             String notifications = ""; //stringify our notifications list
 
-            if (mNotifCursor != null) {
-                if (mNotifCursor.moveToFirst()) {
+            if (notifCursor != null) {
+                if (notifCursor.moveToFirst()) {
                     do {
                         // For example, "a|b|c|d" gives "c;". Keys with fewer than three fields are
                         // skipped.
-                        String[] arr = mNotifCursor.getString(0).split("\\|");
+                        String[] arr = notifCursor.getString(0).split("\\|");
                         if (arr.length >= 3) {
                             notifications = notifications + arr[2] + ";";
                         }
-                    } while (mNotifCursor != null && mNotifCursor.moveToNext());
+                    } while (notifCursor != null && notifCursor.moveToNext());
                 }
             }
 
 
             onNotificationsChanged(notifications); //notify native layer of notifications changes
 
-            if (mNotifCursor != null) {
-                mNotifCursor.close();
+            if (notifCursor != null) {
+                notifCursor.close();
             }
 
         } catch( SecurityException e ) {

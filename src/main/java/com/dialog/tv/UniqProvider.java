@@ -198,7 +198,7 @@ public class UniqProvider extends ContentProvider {
      * fills the same table.
      */
     @Override
-    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sorOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Log.d(TAG, "query "+uri.toString());
         final int match = sUriMatcher.match(uri);
         switch (match) {
@@ -207,10 +207,10 @@ public class UniqProvider extends ContentProvider {
                 int emptyCursorCount;
 
                 // Without selection arguments the term is the URI's last path segment.
-                String SEARCH_QUERY = selectionArgs != null ? String.join(" ", selectionArgs) : uri.getLastPathSegment();
+                String searchQuery = selectionArgs != null ? String.join(" ", selectionArgs) : uri.getLastPathSegment();
                 // Returns suggestions for "null" without calling native code or clearing the
                 // table.
-                if (SEARCH_QUERY.equals("dummy")) {
+                if (searchQuery.equals("dummy")) {
                     return getSuggestions("null");
                 }
 
@@ -233,7 +233,7 @@ public class UniqProvider extends ContentProvider {
                 resultsFetched = false;
                 searchResults = "";
                 // Request native code to fetch and return a filtered response to provider.
-                sendQuery(rowLimit,SEARCH_QUERY);
+                sendQuery(rowLimit,searchQuery);
                 // Before querying, make sure Db is empty:
                 SQLiteDatabase db = mOpenHelper.getWritableDatabase();
                 // Clears the table so that old results do not mix with the answers to this query.
@@ -299,10 +299,10 @@ public class UniqProvider extends ContentProvider {
      * Sets resultsFetched only after a successful bulk insert, so parse failures keep the polling
      * loop waiting.
      */
-    public void insertResults(String jsonTestResult) {
+    public void insertResults(String jsonResult) {
         try {
             // Parse results into a List of ContentValues and convert that List into ContentValues[]
-            List<ContentValues> jsonList = mBuilder.convertResults(jsonTestResult);
+            List<ContentValues> jsonList = mBuilder.convertResults(jsonResult);
 
             ContentValues[] jsonArray = new ContentValues[jsonList.size()];
             jsonArray = jsonList.toArray(jsonArray);

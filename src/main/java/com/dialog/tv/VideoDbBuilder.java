@@ -44,31 +44,25 @@ public class VideoDbBuilder {
      * Throws JSONException for malformed text or a missing "results" array, and the IOException in
      * the signature is never thrown here.
      */
-    public List<ContentValues> convertResults(String jsonTestResult) throws IOException, JSONException {
-        List<ContentValues> resultArray;
-        JSONObject resultsObject = convertToJSON(jsonTestResult);
-        resultArray = buildMedia(resultsObject);
-
-        return resultArray;
+    public List<ContentValues> convertResults(String jsonResult) throws IOException, JSONException {
+        return buildMedia(convertToJSON(jsonResult));
     }
 
     /**
      * Returns -1 for an empty string, and otherwise the size of the "results" array. Invalid JSON
      * throws.
      */
-    public int getArrayLength(String jsonTestResult) throws JSONException {
-        if(jsonTestResult.length() == 0){
+    public int getArrayLength(String jsonResult) throws JSONException {
+        if(jsonResult.length() == 0){
             return -1; // To ignore zero length Query results.
         }
-        JSONObject jsonGoogleVideosObject = convertToJSON(jsonTestResult);
+        JSONObject jsonGoogleVideosObject = convertToJSON(jsonResult);
         JSONArray jsonArray = jsonGoogleVideosObject.getJSONArray(TAG_GOOGLE_VIDEOS);
         return jsonArray.length();
     }
 
-    private JSONObject convertToJSON(String jsonTestResult) throws JSONException {
-        JSONObject jsonMasterObject;
-        jsonMasterObject = new JSONObject(jsonTestResult);
-        return jsonMasterObject;
+    private JSONObject convertToJSON(String jsonResult) throws JSONException {
+        return new JSONObject(jsonResult);
     }
 
     /**
@@ -77,7 +71,7 @@ public class VideoDbBuilder {
      */
     public List<ContentValues> buildMedia(JSONObject jsonObject) throws JSONException {
         JSONArray jsonGoogleVideosNode = jsonObject.getJSONArray(TAG_GOOGLE_VIDEOS);
-        List<ContentValues> temp_contentList = new ArrayList<>();
+        List<ContentValues> contentList = new ArrayList<>();
         for (int i = 0; i < jsonGoogleVideosNode.length(); i++) {
             JSONObject jsonContentSegment = jsonGoogleVideosNode.getJSONObject(i);
             JSONArray jsonContentArray = jsonContentSegment.getJSONArray(TAG_CONTENT);
@@ -108,10 +102,10 @@ public class VideoDbBuilder {
                 values.put(mVideoContract.COLUMN_VIDEO_WIDTH, 1920);
                 values.put(mVideoContract.COLUMN_VIDEO_HEIGHT, 1080);
 
-                temp_contentList.add(values);
+                contentList.add(values);
             }
         }
-        return temp_contentList;
+        return contentList;
     }
 
 }
