@@ -17,9 +17,11 @@ import com.galrezo.unifieddvbplayer.DvbMessage;
 import com.galrezo.unifieddvbplayer.UnifiedDvbPlayer;
 import com.galrezo.unifiedplayer.Channel;
 import com.galrezo.unifiedplayer.LanguageData;
+import com.galrezo.unifiedplayer.PlayerState;
 import com.galrezo.unifiedplayer.PlayerViewGroup;
 import com.galrezo.unifiedplayer.SystemProperties;
 import com.galrezo.unifiedplayer.UnifiedPlayer;
+import com.galrezo.unifiedplayer.cState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +43,7 @@ public class GroupPlayer{
 	 * Read and written from different threads, so it is volatile; setState only reports a change
 	 * when the new value differs from this one.
 	 */
-	private volatile int mState = 128;
+	private volatile int mState = PlayerState.UnknownStatus;
 
 	private int x=0, y=0;
 	private int width = 1920, height = 1080;
@@ -389,7 +391,7 @@ public class GroupPlayer{
 			public void onDurationUpdate(int p) {
 				Log.d(TAG, "received duration update " + p);
 				if (playerGroupListener != null){
-					playerGroupListener.onDurationUpdate((Object) p);
+					playerGroupListener.onDurationUpdate(p);
 				}else {
 					if (mNativeSupported) {
 						Log.d(TAG, "received duration update, sending native  " + p);
@@ -403,13 +405,13 @@ public class GroupPlayer{
 
                 // For ExoPlayer2 this one state hides the current player before the state is
                 // passed on.
-                if(currPlayerName.equals("ExoPlayer2") && s == 8) {
+                if(currPlayerName.equals("ExoPlayer2") && s == PlayerState.Stopped) {
                     Log.d(TAG, "Hide on state change");
                     currPlayer.hide();
                 }
 
 				if (playerGroupListener != null){
-					playerGroupListener.onStateChanged((Object) s);
+					playerGroupListener.onStateChanged(s);
 				}else {
 					Log.d(TAG, "ott after state: " + s);
 					// Unlike the other callbacks, this forwards to native even when native support
@@ -519,7 +521,7 @@ public class GroupPlayer{
 		@Override
 		public void onSearchProgress(int p) {
 			if (playerGroupListener != null){
-				playerGroupListener.onSearchProgress((Object)p);
+				playerGroupListener.onSearchProgress(p);
 			}else {
 				if (mNativeSupported) {
 					onSearchProgressNative(p, mID);
@@ -1806,11 +1808,11 @@ public class GroupPlayer{
 	 */
 	public void initPlayState(){
         if(isOttPlayer) {
-            currPlayer.playerListener.onStateChanged(2048);
+            currPlayer.playerListener.onStateChanged(cState.OttActive);
             currPlayer.mAudioTracks = null;
         }
         else if (dvbPlayer != null ){
-                dvbPlayer.playerListener.onStateChanged(1024);
+                dvbPlayer.playerListener.onStateChanged(cState.DvbActive);
                 dvbPlayer.mAudioTracks = new HashMap<>();
         }
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.galrezo.unifiedplayer.Channel;
 import com.galrezo.unifiedplayer.LanguageData;
 import com.galrezo.unifiedplayer.LanguageRules;
+import com.galrezo.unifiedplayer.PlayerState;
 import com.galrezo.unifiedplayer.PlayerViewGroup;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public abstract class UnifiedDvbPlayer implements LanguageRules {
      * locks.
      */
     public volatile int mState = 1;
-    public volatile int mExternState = 128;
+    public volatile int mExternState = PlayerState.UnknownStatus;
     abstract public void setState(int s);
 
     public void resumePlay() {
@@ -189,8 +190,8 @@ public abstract class UnifiedDvbPlayer implements LanguageRules {
         void onPositionUpdate(int position);
         void onDurationUpdate(int duration);
         void onChannelDeletionFinished();
-        void onSearch(boolean something);
-        void onSearchProgress(int something);
+        void onSearch(boolean searching);
+        void onSearchProgress(int progress);
         void onChannelListUpdate(ArrayList<Channel> channelList);
         void onCAEvent(String jsonData);
         void onStartScanFinished();
@@ -217,30 +218,30 @@ public abstract class UnifiedDvbPlayer implements LanguageRules {
         void onRescanEvent();
         void onRebootEvent();
 
-        void onDvbChannelListChanged(long pxProgramType);
+        void onDvbChannelListChanged(long appID);
         void onChipIdChanged(String chipId);
     };
 
     // native callbacks
-    public native void     onOsmMessageNative(int messageID, String platform, long errorType, long errorCode);
-    public native void     onCAEventNative(String jsonData, long errorCode);
-    public native void     onMmiMessageNative(int messageID, String mmiData, long signalStrength);
-    public native void     onSearchProgressNative(int trigger, int progress, long signalStrength);
-    public native void     onSearchTriggerNative(int frequency, int scanID, int tunerID, int programNumber, long signalStrength);
-    public native void     onProgramAddedNative(String channelName, int programNumber, int tunerId, long signalStrength);
-    public native void     onSearchNative(boolean something, long signalStrength);
-    public native void     onNITScanNative(int messageId, long signalStrength);
-    public native void     onDvbChannelListChangedNative(long signalStrength);
-    public native void     onStateChangedNative(int state, long signalStrength);
-    public native void     onTimeShiftStatusNative(int status, long signalStrength);
-    public native void     onScanFrequencyChangedNative(int frequency, long signalStrength);
-    public native void     onChipIdChangedNative(String chipId, long signalStrength);
+    public native void     onOsmMessageNative(int messageID, String platform, long errorType, long handle);
+    public native void     onCAEventNative(String jsonData, long handle);
+    public native void     onMmiMessageNative(int messageID, String mmiData, long handle);
+    public native void     onSearchProgressNative(int trigger, int progress, long handle);
+    public native void     onSearchTriggerNative(int frequency, int scanID, int tunerID, int programNumber, long handle);
+    public native void     onProgramAddedNative(String channelName, int programNumber, int tunerId, long handle);
+    public native void     onSearchNative(boolean searching, long handle);
+    public native void     onNITScanNative(int messageId, long handle);
+    public native void     onDvbChannelListChangedNative(long handle);
+    public native void     onStateChangedNative(int state, long handle);
+    public native void     onTimeShiftStatusNative(int status, long handle);
+    public native void     onScanFrequencyChangedNative(int frequency, long handle);
+    public native void     onChipIdChangedNative(String chipId, long handle);
 
-    public native void     onRescanEventNative(long errorCode);
-    public native void     onEpgChannelDataCollectedNative(int progress, String message, long signalStrength);
-    public native void    onEpgChannelCollectedNative(String channelName, String message, int programNr, int transponder, long signalStrength);
-    public native void    onEpgCollected(long signalStrength);
-    public native void     onSupportedNative(boolean isSupported, long signalStrength);
+    public native void     onRescanEventNative(long handle);
+    public native void     onEpgChannelDataCollectedNative(int progress, String message, long handle);
+    public native void    onEpgChannelCollectedNative(String channelName, String message, int programNr, int transponder, long handle);
+    public native void    onEpgCollected(long handle);
+    public native void     onSupportedNative(boolean isSupported, long handle);
 
     /*
      * An event that the player might be interested in.

@@ -240,7 +240,7 @@ public class PlayerViewGroup extends FrameLayout {
         int waitTime = 1000;
 
         //No wait above API level 29
-        if(android.os.Build.VERSION.SDK_INT >29){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
             waitTime = 0;
         }
 
@@ -271,12 +271,12 @@ public class PlayerViewGroup extends FrameLayout {
 
                 // On API 29 and below the surface must be detached before the flag change takes
                 // effect. Newer levels set setZOrderOnTop in place.
-                if (android.os.Build.VERSION.SDK_INT <= 29) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     mQtLayout.removeView(qtSurface);
                     qtSurface.setZOrderMediaOverlay(true);
                 }
                 qtSurface.setZOrderOnTop(true);
-                if (android.os.Build.VERSION.SDK_INT <= 29) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     qtSurface.setZ(9);
                     mQtLayout.addView(qtSurface);
                 }

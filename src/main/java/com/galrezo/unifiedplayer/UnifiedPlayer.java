@@ -29,7 +29,7 @@ public abstract class UnifiedPlayer implements LanguageRules {
     public Context mContext = null;
     public long mID = 0;
     public volatile int mState = 1;
-    public volatile int mExternState = 128;
+    public volatile int mExternState = PlayerState.UnknownStatus;
     public boolean isActive = false;
     protected boolean isAppActive = false;
     public boolean mInitInProgress = false;

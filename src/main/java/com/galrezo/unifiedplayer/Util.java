@@ -99,9 +99,7 @@ public class Util {
   }
 
   private static String getCPU_ABI() {
-    String ret;
     // Only the device's preferred ABI is considered.
-    ret = Build.SUPPORTED_ABIS[0];
-    return ret;
+    return Build.SUPPORTED_ABIS[0];
   }
 }
