@@ -522,8 +522,8 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
 
 
     @Override
-    public void onSurfaceSizeChanged(int i, int i1) {
-        Log.d(TAG, "Surface size changed width: "+i + ", height: "+i1);
+    public void onSurfaceSizeChanged(int width, int height) {
+        Log.d(TAG, "Surface size changed width: "+width + ", height: "+height);
 
     }
 

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 
 import com.galrezo.rtspclient.RtspClient;
 import com.galrezo.rtspclient.TimeMeasure;
+import com.galrezo.unifiedplayer.PlayerState;
 import com.galrezo.unifiedplayer.PlayerViewGroup;
 import com.galrezo.unifiedplayer.SubtitleView;
 import com.galrezo.unifiedplayer.UnifiedPlayer;
@@ -390,42 +391,42 @@ public class NativePlayer extends UnifiedPlayer {
 
         // Internal State bits are mapped to the external codes passed to
         // playerListener.onStateChanged and returned by getState(); Preparing and Prepared both
-        // map to 16.
+        // map to Loading.
         switch (state) {
             case State.Uninitialized:
-                eState = 1;
+                eState = PlayerState.NoMedia;
                 break;
             case State.Idle:
                 return;
             case State.Preparing:
-                eState = 16;
+                eState = PlayerState.Loading;
                 break;
             case State.Prepared:
-                eState = 16;
+                eState = PlayerState.Loading;
                 playerListener.onDurationUpdate(getDuration());
                 break;
             case State.Initialized:
                 return;
             case State.PlaybackCompleted:
-                eState = 64;
+                eState = PlayerState.EndOfMedia;
                 break;
             case State.Stopped:
-                eState = 8;
+                eState = PlayerState.Stopped;
                 break;
             case State.Paused:
-                eState = 4;
+                eState = PlayerState.Paused;
                 break;
             case State.Started:
-                eState = 2;
+                eState = PlayerState.Playing;
                 // Entering Started clears the stall timer, so a stall measured before a pause or
                 // seek does not carry over.
                 mStreamStallStarted = 0;
                 break;
             case State.Error:
-                eState = 32;
+                eState = PlayerState.ErrorState;
                 break;
             default:
-                eState = 128;
+                eState = PlayerState.UnknownStatus;
                 break;
         }
         // The external state is not updated while init is in progress or while the player is
@@ -1630,7 +1631,7 @@ public class NativePlayer extends UnifiedPlayer {
     private class MediaPlayerBufferingListener implements MediaPlayer.OnBufferingUpdateListener {
         private int mBufferPercent = -1;
         @Override
-        public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+        public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         }
     }
 

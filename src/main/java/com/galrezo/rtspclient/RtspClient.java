@@ -186,7 +186,7 @@ public class RtspClient implements TcpClient.Callback{
                 || mState == RtspState.PAUSE
         )
         ) {
-            Log.d(TAG, "Trying to send message in incorrect state: "+mState+" msg: "+(String) msg);
+            Log.d(TAG, "Trying to send message in incorrect state: "+mState+" msg: "+msg);
 
             if (retryCount < 3){
                 retryCount = retryCount + 1;

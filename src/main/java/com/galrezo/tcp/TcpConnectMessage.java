@@ -6,8 +6,8 @@ public class TcpConnectMessage {
 	/**
 	 * Payload for the connect request; server may be a host name or an IP literal.
 	 */
-	public TcpConnectMessage(String s, int p) {
-		server = s;
-		port = p;
+	public TcpConnectMessage(String server, int port) {
+		this.server = server;
+		this.port = port;
 	}
 }
