@@ -402,11 +402,9 @@ abstract class CommonExoPlayerAdapter(
         // Throughput is -1 unless a positive bitrate is known; a bandwidth meter that the
         // integrator set wins over the player's own estimate from the listener.
         val bitrate = getBitrate()?.takeIf { bitrate -> bitrate > 0 }
-        val throughput = bitrate?.let {
+        return bitrate?.let {
             (bandwidthMeter?.bitrateEstimate ?: bitrateEstimate)
         } ?: -1
-
-        return throughput
     }
 
     override fun getTitle(): String? {

@@ -13,8 +13,7 @@ class ExoPlayerBalancer(private val npawPlugin: NpawPlugin) {
     }
 
     fun getMediaSourceFactory(): DefaultMediaSourceFactory {
-        val mediaSourceFactory = DefaultMediaSourceFactory(getDataSourceFactory())
-        return mediaSourceFactory
+        return DefaultMediaSourceFactory(getDataSourceFactory())
     }
 
     fun setCustomOkHttpClient(okHttpClient: OkHttpClient): ExoPlayerBalancer {
@@ -46,8 +45,7 @@ class ExoPlayerBalancer(private val npawPlugin: NpawPlugin) {
 
             // A new client is built on every call with headers, so callers should reuse the
             // returned factory.
-            val okHttpClient = builder.build()
-            OkHttpDataSource.Factory(okHttpClient)
+            OkHttpDataSource.Factory(builder.build())
         }
     }
 }

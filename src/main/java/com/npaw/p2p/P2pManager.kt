@@ -14,6 +14,7 @@ import com.npaw.p2p.models.webrtc.PeerConnectionEvent
 import com.npaw.p2p.models.webrtc.PeerDataEvent
 import com.npaw.p2p.tracker.WSCommunication
 import com.npaw.p2p.tracker.WSEventType
+import com.npaw.p2p.utils.Constants.WSActionType
 import com.npaw.p2p.utils.IceCandidateUtil
 import com.npaw.p2p.utils.P2pOptions
 import com.npaw.p2p.utils.StringUtil
@@ -30,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.java_websocket.exceptions.WebsocketNotConnectedException
+import org.java_websocket.framing.CloseFrame
 import org.webrtc.PeerConnection.IceServer
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.SessionDescription
@@ -51,9 +53,6 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
     private val gson = Gson()
     private var factory: PeerConnectionFactory? = null
     var peerId: String? = StringUtil.randomId()
-        set(value) {
-            field = value
-        }
 
     // Offers are made, answered and timed out on different threads, hence concurrent maps.
     internal var sentOffers: MutableMap<String, PeerConnection>? = ConcurrentHashMap()
@@ -188,8 +187,8 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         Log.p2p.debug("websocket message: $json")
         if (json.has("action")) {
             when (json.get("action").asString) {
-                "join" -> handleJoin(json)
-                "offer" -> {
+                WSActionType.JOIN -> handleJoin(json)
+                WSActionType.OFFER -> {
                     // Offers are handled off the WebSocket callback thread because handleOffer
                     // suspends.
                     CoroutineScope(Dispatchers.Default).launch {
@@ -205,8 +204,8 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
                     }
 
                 }
-                "answer" -> handleAnswer(json)
-                "candidates" -> handleCandidates(json)
+                WSActionType.ANSWER -> handleAnswer(json)
+                WSActionType.CANDIDATES -> handleCandidates(json)
                 else -> {}
             }
         }
@@ -365,8 +364,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
                         // already moved from sentOffers to peersMap in handleAnswer.
                         if (!peerConnection.isConnected()) {
                             Log.p2p.debug("deleting peer offer_id $offerId, never connected")
-                            val f = sentOffers?.remove(offer.id)
-                            f?.close()
+                            sentOffers?.remove(offer.id)?.close()
                         }
                     }
                 }, options.offerTimeout.coerceAtMost(20) * 1000L)
@@ -384,7 +382,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         val infoHash = StringUtil.generateInfoHash(options.accountCode, resource, options.videoId)
         if (infoHash != null) {
             val join = JsonObject()
-            join.addProperty("action", "join")
+            join.addProperty("action", WSActionType.JOIN)
             join.addProperty("info_hash", infoHash)
             join.addProperty("resource", resource)
 
@@ -395,9 +393,9 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
     }
 
     private fun sendOffers(infoHash: String, offers: List<Offer>) {
-        val join = JsonObject()
-        join.addProperty("action", "offers")
-        join.addProperty("info_hash", infoHash)
+        val message = JsonObject()
+        message.addProperty("action", "offers")
+        message.addProperty("info_hash", infoHash)
         val offersJson = JsonArray()
         for (offer in offers) {
             val offerJson = JsonObject()
@@ -406,9 +404,9 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
             offerJson.addProperty("sdp", offer.sdp)
             offersJson.add(offerJson)
         }
-        join.add("offers", offersJson)
+        message.add("offers", offersJson)
 
-        sendWsMessage(join)
+        sendWsMessage(message)
     }
 
     private fun sendWsAnswer(infoHash: String, toPeerId: String, offerId: String, sdp: String) {
@@ -454,8 +452,7 @@ class P2pManager(private val context: Context, private val peerDataManager: Peer
         // again.
         p2pOfferingTimer.cancel()
         offerTimeoutTimer.cancel()
-        // 1000 is the WebSocket normal closure code.
-        wsCommunication?.close(1000)
+        wsCommunication?.close(CloseFrame.NORMAL)
     }
 
     fun stop() {

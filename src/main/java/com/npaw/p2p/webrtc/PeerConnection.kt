@@ -7,6 +7,7 @@ import com.npaw.p2p.models.webrtc.Candidate
 import com.npaw.p2p.models.webrtc.Offer
 import com.npaw.p2p.models.webrtc.PeerConnectionEvent
 import com.npaw.p2p.models.webrtc.PeerDataEvent
+import com.npaw.p2p.utils.Constants.WSActionType
 import com.npaw.p2p.utils.IceCandidateUtil
 import com.npaw.shared.extensions.Log
 import java.nio.ByteBuffer
@@ -128,14 +129,14 @@ class PeerConnection(
             override fun onIceCandidate(iceCandidate: IceCandidate) {
                 localCandidates.add(iceCandidate)
 
-                val offerJson = JsonObject()
+                val message = JsonObject()
 
-                offerJson.addProperty("action", "candidates")
-                offerJson.addProperty("offer_id", offerId)
-                offerJson.addProperty("info_hash", infoHash)
+                message.addProperty("action", WSActionType.CANDIDATES)
+                message.addProperty("offer_id", offerId)
+                message.addProperty("info_hash", infoHash)
 
                 // to_peer_id is left out of the message while the remote id is still unknown.
-                id?.let { offerJson.addProperty("to_peer_id", it) }
+                id?.let { message.addProperty("to_peer_id", it) }
 
                 val candidateJson = JsonObject()
 
@@ -147,12 +148,12 @@ class PeerConnection(
                 val candidates = JsonArray()
                 candidates.add(candidateJson)
 
-                offerJson.add("candidates", candidates)
+                message.add("candidates", candidates)
 
-                Log.p2p.debug("sending candidate to id $id $offerJson")
+                Log.p2p.debug("sending candidate to id $id $message")
 
                 // An empty string is passed as the peer id when id has not been assigned yet.
-                onPeerConnectionEvent(PeerConnectionEvent.SEND_TO_TRACKER, id ?: "", offerJson)
+                onPeerConnectionEvent(PeerConnectionEvent.SEND_TO_TRACKER, id ?: "", message)
             }
 
             override fun onDataChannel(dataChannel: DataChannel) {
