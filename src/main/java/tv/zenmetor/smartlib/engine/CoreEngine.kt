@@ -116,7 +116,7 @@ class CoreEngine {
             // The script must define a global "smartlib" object; everything registered below hangs
             // off it.
             val engineSingleton = engine.jsContext.globalObject.getProperty("smartlib")
-                .cast(JSObject::class.java) as JSObject
+                .cast(JSObject::class.java)
 
             engine.coreSingleton = CoreSingleton(engineSingleton)
 
@@ -175,8 +175,7 @@ class CoreEngine {
          * @param callback -- CoreJSCallback -- callback
          */
         private fun deliverSingleton(callback: CoreJSCallback, engine: CoreEngine, singletonName: String){
-            val singleton = engine.coreSingleton.getSingleton(singletonName)
-            callback.run(singleton)
+            callback.run(engine.coreSingleton.getSingleton(singletonName))
         }
         /**
          * Run the callback with coreManager such as CoreJSCallback
@@ -187,7 +186,7 @@ class CoreEngine {
             // Managers are properties of the "SmartLib" singleton, unlike getSingleton which looks
             // a name up directly.
             val manager = engine.coreSingleton.getSingleton("SmartLib")
-                .getProperty(managerName).cast(JSObject::class.java) as JSObject
+                .getProperty(managerName).cast(JSObject::class.java)
             callback.run(manager)
         }
     }
