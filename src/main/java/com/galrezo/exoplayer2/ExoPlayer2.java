@@ -63,6 +63,7 @@ import com.galrezo.nativeplayer.FccClient;
 import com.galrezo.rtspclient.RtspClient;
 import com.galrezo.unifiedplayer.PlayerViewGroup;
 import com.galrezo.unifiedplayer.UnifiedPlayer;
+import com.galrezo.unifiedplayer.UniqError;
 import com.galrezo.unifiedplayer.VodAsset;
 
 import java.text.DecimalFormat;
@@ -391,34 +392,34 @@ public class ExoPlayer2 extends UnifiedPlayer implements Player.Listener
     @Override
     public void setError(int error, String data) {
         Log.d(TAG, "setError " + error + ", " + data);
-        // 8 is the unreported code. Error 1 and any unlisted code end up here: the state still
-        // becomes Error, but the listener is not called.
-        int UniqErr = 8;
+        // UnknownError is the unreported code. Error 1 and any unlisted code end up here: the state
+        // still becomes Error, but the listener is not called.
+        int uniqError = UniqError.UnknownError;
         switch (error) {
             case 100:
-                UniqErr = 2;
+                uniqError = UniqError.ResourceError;
                 break;
             case 429:
-                UniqErr = 22;
+                uniqError = UniqError.BadHttpStatus;
                 break;
             case 200:
-                UniqErr = 4;
+                uniqError = UniqError.NetworkError;
                 break;
             case 1:
-                UniqErr = 8;
+                uniqError = UniqError.UnknownError;
                 break;
             default:
-                UniqErr = 8;
+                uniqError = UniqError.UnknownError;
                 break;
         }
         // The Error state is set before the early return below, so it is recorded even for
         // unreported codes.
         setState(State.Error);
         // unknown errors are not reported to the listener
-        if (UniqErr == 8)
+        if (uniqError == UniqError.UnknownError)
             return;
         if (playerListener != null)
-            playerListener.onError(UniqErr, data);
+            playerListener.onError(uniqError, data);
     }
 
     private void initPlayer(String uriToPlay) {

@@ -444,19 +444,19 @@ public class NativePlayer extends UnifiedPlayer {
 
         // Maps a MediaPlayer "what" or "extra" code to a UniqError; anything that maps to
         // UnknownError is not reported to the listener.
-        if (code == -1010) // unsuported
+        if (code == MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
             error = UniqError.ResourceError;
-        else if (code == -1007) // malformed
+        else if (code == MediaPlayer.MEDIA_ERROR_MALFORMED)
             error = UniqError.ResourceError;
-        else if (code == -110) // timeout
+        else if (code == MediaPlayer.MEDIA_ERROR_TIMED_OUT)
             error = UniqError.NetworkError;
-        else if (code == 1) // unknown, most likely
+        else if (code == MediaPlayer.MEDIA_ERROR_UNKNOWN)
             error = UniqError.UnknownError;
-        else if (code == -1004) // io error
+        else if (code == MediaPlayer.MEDIA_ERROR_IO)
             error = UniqError.ResourceError;
-        else if (code == 100) // server died
+        else if (code == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             error = UniqError.ResourceError;
-        else if (code == 200) // not valid
+        else if (code == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK)
             error = UniqError.ResourceError;
 
 
