@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.galrezo.rtspclient.TcpMessageType;
 import com.galrezo.tcp.TcpClient;
 import com.galrezo.tcp.TcpConnectMessage;
 import com.galrezo.unifiedplayer.SystemProperties;
@@ -83,19 +84,19 @@ public class FccClient implements TcpClient.Callback {
      */
     public void handleFCCResponse(int code, String data){
         switch (code) {
-            case 100002:
+            case TcpMessageType.ONCONNECTED:
                 onConnected();
                 break;
 
-            case 100004:
+            case TcpMessageType.ONMESSAGE:
                 processReply(data);
                 break;
 
-            case 100006:
+            case TcpMessageType.ONDISCONNECT:
                 onDisconnected();
                 break;
 
-            case 1000015:
+            case TcpMessageType.ONERROR:
                 onError();
                 break;
 
@@ -226,7 +227,7 @@ public class FccClient implements TcpClient.Callback {
             return;
         }
         setState(FccState.CONNECTING);
-        sendMessage(100001, new TcpConnectMessage(server,port));
+        sendMessage(TcpMessageType.CONNECT, new TcpConnectMessage(server,port));
     }
 
     public void onConnected(){
@@ -340,14 +341,14 @@ public class FccClient implements TcpClient.Callback {
         // setUrl.
         String reqString = "INIT " + getInitAddr() + "\r\n";
         setState(FccState.INIT);
-        sendMessage(100003, reqString);
+        sendMessage(TcpMessageType.MESSAGE, reqString);
     }
 
     private void sendJoin(){
         Log.d(TAG, "sendJoin");
         String reqString = "JOIN " + mUrlToPlay + "\r\n";
         setState(FccState.JOIN);
-        sendMessage(100003, reqString);
+        sendMessage(TcpMessageType.MESSAGE, reqString);
     }
 
     private void onJoin(){
@@ -364,7 +365,7 @@ public class FccClient implements TcpClient.Callback {
 
         // STOP waits for the reply, which moves the state on to STOPPED.
         setState(FccState.STOP);
-        sendMessage(100003, "STOP\r\n");
+        sendMessage(TcpMessageType.MESSAGE, "STOP\r\n");
 
     }
 

@@ -5,6 +5,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.galrezo.rtspclient.TcpMessageType;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
@@ -73,15 +75,15 @@ public class TcpClient extends HandlerThread
 	        public boolean handleMessage(Message msg) {
 
 	        	switch (msg.what) {
-					case 100001 :
+					case TcpMessageType.CONNECT:
 						connect(msg.obj);
 						break;
 
-					case 100003 :
+					case TcpMessageType.MESSAGE:
 						writeSocket(msg.obj);
 						break;
 
-					case 100005 :
+					case TcpMessageType.DISCONNECT:
 						stopClient();
 						break;
 				}
@@ -108,14 +110,14 @@ public class TcpClient extends HandlerThread
         mBufferOut = null;
         mServerMessage = null;
         //notify the client that it has been disconnected
-        sendReply(100006, "");
+        sendReply(TcpMessageType.ONDISCONNECT, "");
     }
 
     private void connect(Object msg) {
         try {
             Log.d(TAG, "connect");
             // A payload that is not a TcpConnectMessage throws ClassCastException, which is caught
-            // below and reported with code 1000015.
+            // below and reported as ONERROR.
             TcpConnectMessage tcpConnectMessage = (TcpConnectMessage)msg;
 
             InetAddress serverAddr = InetAddress.getByName(tcpConnectMessage.server);
@@ -136,7 +138,7 @@ public class TcpClient extends HandlerThread
             // redundant but harmless.
             mBufferOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream())), true);
             mBufferIn = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
-            sendReply(100002, "");
+            sendReply(TcpMessageType.ONCONNECTED, "");
 
         } catch (Exception e) {
             Log.e(TAG, "Error connecting ", e);
@@ -145,7 +147,7 @@ public class TcpClient extends HandlerThread
             } catch (Exception closeError) {
                 Log.d(TAG, "Error closing socket " + closeError.getMessage());
             }
-            sendReply(1000015, e.getMessage());
+            sendReply(TcpMessageType.ONERROR, e.getMessage());
         }
 
     }
@@ -166,13 +168,13 @@ public class TcpClient extends HandlerThread
             } else {
             	Log.d(TAG, "Error at write socket at  point 1");
 				//Callback with the error
-				sendReply(1000015, "Error writeSocket");
+				sendReply(TcpMessageType.ONERROR, "Error writeSocket");
             }
             
         } catch (Exception e) {
         	Log.d(TAG, "Error at write socket " + e.getMessage());
 			//Callback with the error
-			sendReply(1000015, e.getMessage());
+			sendReply(TcpMessageType.ONERROR, e.getMessage());
         }	    
     }
 
@@ -190,12 +192,12 @@ public class TcpClient extends HandlerThread
             mServerMessage = String.valueOf(buffer, 0, totalBytes);
             //Callback to app with incoming message as part of protocol
             Log.d(TAG, "" + "readSocket: " + mServerMessage);
-            sendReply(100004, mServerMessage);
+            sendReply(TcpMessageType.ONMESSAGE, mServerMessage);
 	    } catch (Exception e) {
 			Log.d(TAG, "Error at read socket " + e.getMessage());
 			e.printStackTrace();
 			//Callback with the error
-			sendReply(1000015, e.getMessage());
+			sendReply(TcpMessageType.ONERROR, e.getMessage());
 		}
     }
     
