@@ -79,9 +79,11 @@ internal class WSCommunication(
 
   override fun onClose(code: Int, reason: String?, remote: Boolean) {
     onWsEvent(WSEventType.CLOSED, "ws closed with exit code $code additional info: $reason")
-    // A 1000 close is intentional, so only abnormal closes trigger retries, and only when no retry
-    // loop is active.
-    if (code != NORMAL_CLOSURE_STATUS && !isReconnecting.get()) {
+    // A 1000 close is intentional and ends this client, so its reconnect thread is let go; only
+    // abnormal closes trigger retries, and only when no retry loop is active.
+    if (code == NORMAL_CLOSURE_STATUS) {
+      reconnectExecutor?.shutdown()
+    } else if (!isReconnecting.get()) {
       try {
         // Submission can throw once the executor is shut down; that is logged rather than
         // rethrown.
@@ -89,10 +91,6 @@ internal class WSCommunication(
       } catch (e: Exception) {
         Log.p2p.error("websocket: unable to reconnect to websocket")
       }
-    }
-    // A normal close ends this client, so its reconnect thread is let go.
-    if (code == NORMAL_CLOSURE_STATUS) {
-      reconnectExecutor?.shutdown()
     }
   }
 
